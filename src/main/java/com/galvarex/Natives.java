@@ -1,0 +1,242 @@
+package com.galvarex;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.text.format.DateFormat;
+
+import java.security.MessageDigest;
+import java.util.Date;
+import java.util.Locale;
+
+@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
+public class Natives
+{
+	/** Char Encoding */
+	private static final String CHAR_SET = "iso-8859-1";
+	private static final String SHA1_ALGORITHM = "SHA-1";
+
+	private static String[] GetSystemInformation()
+	{
+		// Slots 8 to 17 need the activity and are left null when it does not exist; slot 18 is
+		// always filled.
+		String[] int_array = new String[19];
+
+		//  Android OS version
+		int_array[0] = Build.VERSION.RELEASE;
+		//  OS internal version string
+		int_array[1] = Build.VERSION.INCREMENTAL;
+		//  OS SDK version
+		int_array[2] = Build.VERSION.SDK;
+		//  Device (low level)
+		int_array[3] = Build.DEVICE;
+		//  Product model
+		int_array[4] = Build.MODEL;
+		//  Device fingerprint
+		int_array[5] = Build.FINGERPRINT;
+		//  Country
+		int_array[6] = Locale.getDefault().getCountry();
+		//  Timestamp
+		int_array[7] = (DateFormat.format("dd-MM-yyyy hh:mm", new Date())).toString();
+
+		UnityPlayerGalvaRexActivity activity = UnityPlayerGalvaRexActivity.getInstance();
+		if (activity != null)
+		{
+			//  App version
+			try
+			{
+				Context _context = UnityPlayerGalvaRexActivity.getInstance().getBaseContext();
+				int_array[8] = _context.getPackageManager().getPackageInfo(_context.getPackageName(), 0).versionName;
+			}
+			catch (PackageManager.NameNotFoundException e)
+			{
+				//  Ignore
+			}
+
+			// Android ID
+			String android_id = Settings.Secure.getString(UnityPlayerGalvaRexActivity.getInstance().getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+			//  Compute odin 1 ID
+			int_array[9] = GetDeviceOdin1(android_id);
+			//  Android ID
+			int_array[10] = android_id;
+			//  Product manufacturer
+			int_array[11] = Build.MANUFACTURER;
+			//  Product brand name
+			int_array[12] = Build.BRAND;
+			//  Hardware name
+			int_array[13] = Build.HARDWARE;
+			//  Product characteristics
+			int_array[14] = Build.TAGS;
+			//  Baseband radio firmware version
+			int_array[15] = "0";
+
+			//  Available RAM memory
+			ActivityManager activityManager = (ActivityManager) UnityPlayerGalvaRexActivity.getInstance().getBaseContext().getSystemService(Context.ACTIVITY_SERVICE);
+
+			ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+			activityManager.getMemoryInfo(memoryInfo);
+
+			int_array[16] = String.valueOf(memoryInfo.availMem);
+			//  Total RAM memory
+			if (Build.VERSION.SDK_INT >= 16)
+			{
+				int_array[17] = String.valueOf(memoryInfo.totalMem);
+			}
+			else
+			{
+				int_array[17] = "N/A: Requires Android 4.1";
+			}
+		}
+
+		//  System uptime in seconds
+		int_array[18] = String.valueOf((SystemClock.elapsedRealtime() / 1000));
+
+		// This call needs the activity even when the check above found none.
+		String android_id = Settings.Secure.getString(UnityPlayerGalvaRexActivity.getInstance().getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+
+		return int_array;
+	}
+
+	private static String GetVersionNumber(Activity act)
+	{
+		String version_number = "unknown";
+		try
+		{
+			PackageInfo pInfo = act.getPackageManager().getPackageInfo(act.getPackageName(), 0);
+			version_number = pInfo.versionName;
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+		}
+		return version_number;
+	}
+
+	private static String GetDefaultLocale()
+	{
+		Locale locale = Locale.getDefault();
+		return locale.getLanguage();
+	}
+	
+	private static void QuitApp()
+	{
+	}
+	
+	private static void DisplayLoadingWheel(boolean displayloading)
+	{
+	}
+	
+	private static void KeepScreenOn(boolean keepOn)
+	{
+	}
+	
+	private static boolean RequestAudioFocus() 
+	{
+		return false;
+	}	
+	
+	private static void AbandonAudioFocus() 
+	{
+	}	
+	
+	/**
+	 * Compute odin 1 ID.
+	 * 
+	 * @return odin1 ID string.
+	 */
+	private static String GetDeviceOdin1(String androidID)
+	{
+		String device;
+
+		device = null;
+		/** i | attempt to use the Android ID **/
+		if (null != androidID && !androidID.isEmpty())
+		{
+			device = SHA1(androidID);
+		}
+		else
+		{
+			/** a | fall back to the build fingerprint **/
+			device = Build.FINGERPRINT;
+		}
+
+		/** @ret device id **/
+		return device;
+	}
+
+	/**
+	 * SHA-1 hash.
+	 * 
+	 * @param text
+	 *            - Source string.
+	 * @return - Hex digest, or the source string on failure.
+	 */
+	private static String SHA1(String text)
+	{
+		try
+		{
+			/**  | get SHA1 logic **/
+			MessageDigest md;
+			md = MessageDigest.getInstance(SHA1_ALGORITHM);
+
+			/**  | update digest **/
+			byte[] sha1hash;
+			// The length passed is the character count, which equals the byte count because
+			// ISO-8859-1 uses one byte per character.
+			md.update(text.getBytes(CHAR_SET), 0, text.length());
+			sha1hash = md.digest();
+
+			/**  | convert to hex **/
+			text = convertToHex(sha1hash);
+		}
+		catch (Exception e)
+		{
+			String error = "Error generating generating SHA-1" + e.toString();
+			MabLog.msg(error);
+		}
+
+		/** @ret text **/
+		return text;
+	}
+
+	/**
+	 * Convert to hex.
+	 * 
+	 * @param data
+	 *            - SHA1 data.
+	 * @return - Hex string.
+	 */
+	private static String convertToHex(byte[] data)
+	{
+		StringBuffer buf = new StringBuffer();
+		for (int i = 0; i < data.length; i++)
+		{
+			// The high nibble is emitted first, then the low one, so byte 0x3F gives "3f" and the
+			// result is two lowercase hex digits per byte.
+			int halfbyte = (data[i] >>> 4) & 0x0F;
+			int two_halfs = 0;
+			do
+			{
+				if ((0 <= halfbyte) && (halfbyte <= 9))
+				{
+					buf.append((char) ('0' + halfbyte));
+				}
+				else
+				{
+					buf.append((char) ('a' + (halfbyte - 10)));
+				}
+				halfbyte = data[i] & 0x0F;
+			}
+			while (two_halfs++ < 1);
+		}
+
+		/** @ret buff as string **/
+		return buf.toString();
+	}
+
+}
