@@ -36,11 +36,11 @@ public class Utilities {
 	public Utilities() {}
 	
 	/**
-	 * The cast assumes the current Unity activity is a GalvaRexUnityActivity, otherwise it throws
+	 * The cast assumes the current Unity activity is a UnityPlayerGalvaRexActivity, otherwise it throws
 	 * ClassCastException.
 	 */
-	public static GalvaRexUnityActivity GetActivity() {
-		return (com.galvarex.GalvaRexUnityActivity)UnityPlayer.currentActivity;
+	public static UnityPlayerGalvaRexActivity GetActivity() {
+		return (com.galvarex.UnityPlayerGalvaRexActivity)UnityPlayer.currentActivity;
 	}
 	
 	public static boolean DoesGooglePlayServicesExist() {

@@ -10,6 +10,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.dralato.sdk.internal.BGUnity;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -59,7 +61,7 @@ public class BGControllerInterface
             // messages go out as Unity strings.
             if (inst().mAppCallback == null) {
                 final String copy_s = s;
-                BGDeviceUnity.unitySendMessage(UNITYOBJ, "devicelog", copy_s);
+                BGUnity.unitySendMessage(UNITYOBJ, "devicelog", copy_s);
             } else {
                 serviceMessage(s);
             }
@@ -68,10 +70,10 @@ public class BGControllerInterface
         public void onConnection(boolean isConnected) throws RemoteException {
             if (inst().mAppCallback == null) {
                 if (isConnected) {
-                    BGDeviceUnity.unitySendMessage(UNITYOBJ, "devConnection", "1");
+                    BGUnity.unitySendMessage(UNITYOBJ, "devConnection", "1");
                 }
                 else {
-                    BGDeviceUnity.unitySendMessage(UNITYOBJ, "devConnection", "0");
+                    BGUnity.unitySendMessage(UNITYOBJ, "devConnection", "0");
                 }
             } else {
                 final boolean finalIsConnected = isConnected;
@@ -115,49 +117,49 @@ public class BGControllerInterface
                     case BUTTON_1:
 					case A_BUTTON:
                         if (event.getAction() == ControllerEvent.Action.ACTION_DOWN) {
-                            BGDeviceUnity.unitySendMessage(UNITYOBJ, "devButton", "1,1");
+                            BGUnity.unitySendMessage(UNITYOBJ, "devButton", "1,1");
                         } else if (event.getAction() == ControllerEvent.Action.ACTION_UP) {
-                            BGDeviceUnity.unitySendMessage(UNITYOBJ, "devButton", "0,1");
+                            BGUnity.unitySendMessage(UNITYOBJ, "devButton", "0,1");
                         }
                         break;
                     case BUTTON_2:
 					case B_BUTTON:
                         if (event.getAction() == ControllerEvent.Action.ACTION_DOWN) {
-                            BGDeviceUnity.unitySendMessage(UNITYOBJ, "devButton", "1,2");
+                            BGUnity.unitySendMessage(UNITYOBJ, "devButton", "1,2");
                         } else if (event.getAction() == ControllerEvent.Action.ACTION_UP) {
-                            BGDeviceUnity.unitySendMessage(UNITYOBJ, "devButton", "0,2");
+                            BGUnity.unitySendMessage(UNITYOBJ, "devButton", "0,2");
                         }
                         break;
                     case BUTTON_3:
 					case X_BUTTON:
                         if (event.getAction() == ControllerEvent.Action.ACTION_DOWN) {
-                            BGDeviceUnity.unitySendMessage(UNITYOBJ, "devButton", "1,3");
+                            BGUnity.unitySendMessage(UNITYOBJ, "devButton", "1,3");
                         } else if (event.getAction() == ControllerEvent.Action.ACTION_UP) {
-                            BGDeviceUnity.unitySendMessage(UNITYOBJ, "devButton", "0,3");
+                            BGUnity.unitySendMessage(UNITYOBJ, "devButton", "0,3");
                         }
                         break;
                     case BUTTON_4:
 					case Y_BUTTON:
                         if (event.getAction() == ControllerEvent.Action.ACTION_DOWN) {
-                            BGDeviceUnity.unitySendMessage(UNITYOBJ, "devButton", "1,4");
+                            BGUnity.unitySendMessage(UNITYOBJ, "devButton", "1,4");
                         } else if (event.getAction() == ControllerEvent.Action.ACTION_UP) {
-                            BGDeviceUnity.unitySendMessage(UNITYOBJ, "devButton", "0,4");
+                            BGUnity.unitySendMessage(UNITYOBJ, "devButton", "0,4");
                         }
                         break;
                     case AXIS_X:
-                        BGDeviceUnity.unitySendMessage(UNITYOBJ, "devAxis", axisStr);
+                        BGUnity.unitySendMessage(UNITYOBJ, "devAxis", axisStr);
                         break;
                     case AXIS_Y:
-                        BGDeviceUnity.unitySendMessage(UNITYOBJ, "devAxis", axisStr);
+                        BGUnity.unitySendMessage(UNITYOBJ, "devAxis", axisStr);
                         break;
                     case AXIS_Z:
-                        BGDeviceUnity.unitySendMessage(UNITYOBJ, "devAxis", axisStr);
+                        BGUnity.unitySendMessage(UNITYOBJ, "devAxis", axisStr);
                         break;
                     case STEP:
-                        BGDeviceUnity.unitySendMessage(UNITYOBJ, "devStep", Float.toString(event.getValue()));
+                        BGUnity.unitySendMessage(UNITYOBJ, "devStep", Float.toString(event.getValue()));
                         break;
                     case INTENSITY:
-                        BGDeviceUnity.unitySendMessage(UNITYOBJ, "devIntensity", Float.toString(event.getValue()));
+                        BGUnity.unitySendMessage(UNITYOBJ, "devIntensity", Float.toString(event.getValue()));
                         break;
                 }
             } else {

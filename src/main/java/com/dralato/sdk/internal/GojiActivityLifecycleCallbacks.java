@@ -1,0 +1,41 @@
+package com.dralato.sdk.internal;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+public class GojiActivityLifecycleCallbacks {
+
+    /**
+     * Does nothing for every event, so subclasses override only the ones they need.
+     */
+    public static class SimpleActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.android.billingclient.api;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the Google Play side of billing, behind the BillingClient stand-in: the product
+ * catalogue and the purchases the user holds. Both start empty and billing flows end unpaid.
+ * Only tests call the public methods here.
+ */
+public final class Store {
+    static final Map<String, ProductDetails> s_products = new LinkedHashMap<>(); // by key(type, id)
+    static final Map<String, Purchase> s_purchases = new LinkedHashMap<>(); // by purchase token
+    static final Map<String, String> s_purchaseTypes = new HashMap<>(); // purchase token -> product type
+    private static int s_nextFlowState = Purchase.PurchaseState.UNSPECIFIED_STATE;
+    private static int s_flowCount = 0;
+
+    private Store() {
+    }
+
+    /** Adds the product to the catalogue, replacing one of the same id and type. */
+    public static void addProduct(ProductDetails product) {
+        s_products.put(key(product.getProductType(), product.getProductId()), product);
+    }
+
+    /** The store then holds the purchase, under its purchase token, as one of the given product type. */
+    public static void addPurchase(String productType, Purchase purchase) {
+        s_purchases.put(purchase.getPurchaseToken(), purchase);
+        s_purchaseTypes.put(purchase.getPurchaseToken(), productType);
+    }
+
+    /** Lets the next billing flow only end as Purchase.PurchaseState.PURCHASED or PENDING. */
+    public static void completeNextFlowAs(int purchaseState) {
+        s_nextFlowState = purchaseState;
+    }
+
+    public static void reset() {
+        s_products.clear();
+        s_purchases.clear();
+        s_purchaseTypes.clear();
+        s_nextFlowState = Purchase.PurchaseState.UNSPECIFIED_STATE;
+        s_flowCount = 0;
+    }
+
+    static String key(String productType, String productId) {
+        return productType + "/" + productId;
+    }
+
+    /** Ends a billing flow for the product: null when unpaid, else the new purchase, which the store now holds. */
+    static Purchase completeFlow(ProductDetails product) {
+        int state = s_nextFlowState;
+        s_nextFlowState = Purchase.PurchaseState.UNSPECIFIED_STATE;
+        if (state != Purchase.PurchaseState.PURCHASED && state != Purchase.PurchaseState.PENDING) {
+            return null;
+        }
+        s_flowCount++;
+        try {
+            JSONObject json = new JSONObject()
+                    .put("orderId", "GPA.STAND-IN-" + s_flowCount)
+                    .put("productId", product.getProductId())
+                    .put("purchaseTime", System.currentTimeMillis())
+                    .put("purchaseState", state == Purchase.PurchaseState.PURCHASED ? 0 : 4)
+                    .put("purchaseToken", "token-" + s_flowCount)
+                    .put("acknowledged", false);
+            Purchase purchase = new Purchase(json.toString(), "");
+            addPurchase(product.getProductType(), purchase);
+            return purchase;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
