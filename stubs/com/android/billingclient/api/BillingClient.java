@@ -39,6 +39,7 @@ public class BillingClient {
     }
 
     private final PurchasesUpdatedListener m_listener;
+    private BillingClientStateListener m_stateListener;
     private boolean m_ready = false;
 
     private BillingClient(PurchasesUpdatedListener listener) {
@@ -70,13 +71,26 @@ public class BillingClient {
         }
     }
 
+    /** Setup ends with the store's setup response code; only OK connects. */
     public void startConnection(final BillingClientStateListener listener) {
-        m_ready = true;
-        post(() -> listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, "")));
+        final int code = Store.s_setupResponse;
+        m_stateListener = listener;
+        m_ready = code == BillingResponseCode.OK;
+        if (m_ready) {
+            Store.s_clients.add(this);
+        }
+        post(() -> listener.onBillingSetupFinished(new BillingResult(code, m_ready ? "" : "Setup failed")));
     }
 
     public void endConnection() {
         m_ready = false;
+        Store.s_clients.remove(this);
+    }
+
+    /** The billing service went away: the client is no longer ready and its state listener is told. */
+    void loseConnection() {
+        endConnection();
+        post(() -> m_stateListener.onBillingServiceDisconnected());
     }
 
     public boolean isReady() {

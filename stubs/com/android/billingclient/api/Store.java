@@ -1,7 +1,9 @@
 package com.android.billingclient.api;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -16,6 +18,8 @@ public final class Store {
     static final Map<String, ProductDetails> s_products = new LinkedHashMap<>(); // by key(type, id)
     static final Map<String, Purchase> s_purchases = new LinkedHashMap<>(); // by purchase token
     static final Map<String, String> s_purchaseTypes = new HashMap<>(); // purchase token -> product type
+    static final List<BillingClient> s_clients = new ArrayList<>(); // connected clients
+    static int s_setupResponse = BillingClient.BillingResponseCode.OK;
     private static int s_nextFlowState = Purchase.PurchaseState.UNSPECIFIED_STATE;
     private static int s_flowCount = 0;
 
@@ -38,7 +42,21 @@ public final class Store {
         s_nextFlowState = purchaseState;
     }
 
+    /** Later connection setups end with this BillingClient.BillingResponseCode (OK at first). */
+    public static void setSetupResponse(int responseCode) {
+        s_setupResponse = responseCode;
+    }
+
+    /** The billing service goes away: every connected client loses its connection. */
+    public static void disconnect() {
+        for (BillingClient client : new ArrayList<>(s_clients)) {
+            client.loseConnection();
+        }
+    }
+
     public static void reset() {
+        s_clients.clear();
+        s_setupResponse = BillingClient.BillingResponseCode.OK;
         s_products.clear();
         s_purchases.clear();
         s_purchaseTypes.clear();
