@@ -1,7 +1,10 @@
 package com.galvarex;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+
+import com.unity3d.player.UnityPlayer;
 
 /**
  * Tracks the networks currently available and treats the device as connected while at least one of
@@ -13,7 +16,14 @@ public abstract class NetworkConnectivityListener extends ConnectivityManager.Ne
 
     @Override
     public void Shutdown()
-    {}
+    {
+        // Unregisters from the ConnectivityManager NetworkStateReceiver registered it with.
+        Context context = UnityPlayer.currentActivity.getBaseContext();
+        if (null == context) return;
+        ConnectivityManager connectivity_manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (null != connectivity_manager)
+            connectivity_manager.unregisterNetworkCallback(this);
+    }
 
     @Override
     public void onAvailable(Network network)

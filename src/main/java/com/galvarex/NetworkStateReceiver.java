@@ -61,8 +61,8 @@ public class NetworkStateReceiver
 
     public void Shutdown()
     {
-        // m_networkReceiver's Shutdown is empty, so the system callback stays registered; once the
-        // field is nulled, IsConnected throws.
+        // m_networkReceiver's Shutdown unregisters the system callback; once the field is nulled,
+        // IsConnected throws.
         m_networkReceiver.Shutdown();
         m_networkReceiver = null;
     }
