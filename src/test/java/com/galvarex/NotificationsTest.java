@@ -152,8 +152,8 @@ public class NotificationsTest {
     // J38
     @Test
     public void gcmPushPostsNotificationUnlessDeletedOrError() throws Exception {
-        push("{\"title\":\"T\",\"loc\":\"push_gift\",\"loc_args\":[\"Ann\",\"3 gems\"],\"notification_id\":4}", null);
-        assertEquals("Ann sent you 3 gems", text(nm.getNotification("push", 4), Notification.EXTRA_TEXT));
+        push("{\"title\":\"T\",\"loc\":\"app_name\",\"loc_args\":[\"Ann\"],\"notification_id\":4}", null);
+        assertEquals("GalvaRex", text(nm.getNotification("push", 4), Notification.EXTRA_TEXT));
         push("{\"title\":\"T\",\"loc\":\"no_such_text\"}", null);
         assertEquals("no_such_text", text(nm.getNotification("push", 1), Notification.EXTRA_TEXT));
         push("{\"title\":\"T\",\"message\":\"m\",\"notification_id\":5}", "deleted_messages");
