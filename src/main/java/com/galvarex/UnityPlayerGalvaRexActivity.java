@@ -9,6 +9,7 @@ import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.util.Cache;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -126,6 +127,7 @@ public class UnityPlayerGalvaRexActivity extends UnityPlayerNativeActivity
         vg.addView(root_view);
         
         setContentView(root_view);
+        Cache.showStartDialog(this);
         
         service = new GalvaRexGreenThrottleService();
         // getInstance() is this same activity at this point, because sInstance was assigned above.
@@ -188,7 +190,7 @@ public class UnityPlayerGalvaRexActivity extends UnityPlayerNativeActivity
     public ViewFlipper getViewFlipper() {
     	return root_view;
     }
-    public synchronized boolean runOnRenderThread(Runnable r) // always returns false
+    public synchronized boolean runOnRenderThread(Runnable r) // returns true once queued
     {
         if(surfView == null)
         {
@@ -211,7 +213,7 @@ public class UnityPlayerGalvaRexActivity extends UnityPlayerNativeActivity
         
         // The runnable runs later on the GL thread, not inside this call.
         surfView.queueEvent(r);
-        return false;
+        return true;
     }
     
     public void StartWebView(MabWebView mw) {
@@ -329,8 +331,15 @@ public class UnityPlayerGalvaRexActivity extends UnityPlayerNativeActivity
 		}
 	}
 
-	// does nothing
 	public static void hideAndroidSystemUI() {
+		if (sInstance != null) {
+			sInstance.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Utilities.HideSystemUI(sInstance.getWindow(), sInstance.playerView);
+				}
+			});
+		}
 	}	
 
 	public static void disableAccelerometer() {
@@ -584,9 +593,9 @@ public class UnityPlayerGalvaRexActivity extends UnityPlayerNativeActivity
     	try {
     		if (sm != null) {
     			UnityPlayer up = null;
-    			// Only fields declared on this class are scanned, and the first field of type
-    			// UnityPlayer is used.
-    			Field[] fields = UnityPlayerGalvaRexActivity.class.getDeclaredFields();
+    			// The fields of UnityPlayerNativeActivity, which declares mUnityPlayer, are scanned,
+    			// and the first field of type UnityPlayer is used.
+    			Field[] fields = UnityPlayerNativeActivity.class.getDeclaredFields();
     			for (int i= 0; i < fields.length; i++) {
     				if (fields[i].getType() == UnityPlayer.class) {
     					fields[i].setAccessible(true);
