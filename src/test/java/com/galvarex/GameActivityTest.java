@@ -91,7 +91,6 @@ public class GameActivityTest {
         assertEquals(List.of("set_Button(1A)", "clear_Button(1A)", "set_Button(1U)", "set_Button(1LAR)", "set_Button(1GT)"), sent());
         List<Integer> taps = new ArrayList<>();
         View flipper = a.getViewFlipper();
-        a.getActionBar().hide();
         ShadowLooper.idleMainLooper();
         flipper.setOnTouchListener((v, e) -> taps.add(e.getActionMasked()));
         UnityPlayerGalvaRexActivity.enableCutsceneMode();
