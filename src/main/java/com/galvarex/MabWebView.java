@@ -113,6 +113,7 @@ public class MabWebView extends MabSlidingView
 		int resourceID = activity.getResources().getIdentifier("closeicon", "drawable", activity.getPackageName());
 		MabLog.msg("Searched for closeicon resource, found ID: " + resourceID);
 		b.setBackgroundResource(resourceID);
+		b.setText("Close");
 		b.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -6,10 +6,17 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.format.DateFormat;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import java.security.MessageDigest;
 import java.util.Date;
@@ -125,24 +132,69 @@ public class Natives
 	
 	private static void QuitApp()
 	{
+		UnityPlayerGalvaRexActivity.getInstance().finish();
 	}
 	
-	private static void DisplayLoadingWheel(boolean displayloading)
+	private static void DisplayLoadingWheel(final boolean displayloading)
 	{
+		final UnityPlayerGalvaRexActivity activity = UnityPlayerGalvaRexActivity.getInstance();
+		activity.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+				View wheel = content.findViewWithTag(LOADING_WHEEL);
+				if (displayloading && wheel == null)
+				{
+					ProgressBar bar = new ProgressBar(activity);
+					bar.setIndeterminate(true);
+					bar.setTag(LOADING_WHEEL);
+					content.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+				}
+				else if (!displayloading && wheel != null)
+				{
+					content.removeView(wheel);
+				}
+			}
+		});
 	}
 	
-	private static void KeepScreenOn(boolean keepOn)
+	private static void KeepScreenOn(final boolean keepOn)
 	{
+		final UnityPlayerGalvaRexActivity activity = UnityPlayerGalvaRexActivity.getInstance();
+		activity.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				if (keepOn)
+					activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				else
+					activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			}
+		});
 	}
 	
 	private static boolean RequestAudioFocus() 
 	{
-		return false;
+		AudioManager am = (AudioManager) UnityPlayerGalvaRexActivity.getInstance().getSystemService(Context.AUDIO_SERVICE);
+		return am.requestAudioFocus(sAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 	}	
 	
 	private static void AbandonAudioFocus() 
 	{
+		AudioManager am = (AudioManager) UnityPlayerGalvaRexActivity.getInstance().getSystemService(Context.AUDIO_SERVICE);
+		am.abandonAudioFocus(sAudioFocusListener);
 	}	
+
+	private static final String LOADING_WHEEL = "loading_wheel";
+
+	// One listener, so that AbandonAudioFocus gives back the focus RequestAudioFocus asked for
+	private static final AudioManager.OnAudioFocusChangeListener sAudioFocusListener = new AudioManager.OnAudioFocusChangeListener()
+	{
+		public void onAudioFocusChange(int focusChange)
+		{
+		}
+	};
 	
 	/**
 	 * Compute odin 1 ID.

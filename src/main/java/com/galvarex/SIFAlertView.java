@@ -1,31 +1,59 @@
 package com.galvarex;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 
 public class SIFAlertView
 {
 
+	private DialogInterface.OnClickListener _Response(final int button, final String affirmativeMessage)
+	{
+		return new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				nativeAlertViewResponse(button, affirmativeMessage);
+			}
+		};
+	}
+
 	private synchronized void _Alert(final String title, final String message, final String affirmativeMessage)
 	{
+		mCurrentDialog = new AlertDialog.Builder(UnityPlayerGalvaRexActivity.getInstance()).setTitle(title).setMessage(message)
+				.setPositiveButton("OK", _Response(kPositiveClick, affirmativeMessage)).show();
 	}
 
 	private synchronized void _OK(final String title, final String message, final String affirmativeMessage)
 	{
+		_Alert(title, message, affirmativeMessage);
 	}
 
 	private synchronized void _TwoButtonAlert(final String title, final String message, final String accept_button, final String cancel_button,
 			final String affirmativeMessage)
 	{
+		mCurrentDialog = new AlertDialog.Builder(UnityPlayerGalvaRexActivity.getInstance()).setTitle(title).setMessage(message)
+				.setPositiveButton(accept_button, _Response(kPositiveClick, affirmativeMessage))
+				.setNegativeButton(cancel_button, _Response(kNegativeClick, affirmativeMessage)).show();
 	}
 	
 	private synchronized void _Message(final String title, final String message)
 	{
+		mCurrentDialog = new AlertDialog.Builder(UnityPlayerGalvaRexActivity.getInstance()).setTitle(title).setMessage(message)
+				.setCancelable(false).show();
 	}
 	
 	private synchronized void _Assert(final String message)
 	{
+		mCurrentDialog = new AlertDialog.Builder(UnityPlayerGalvaRexActivity.getInstance()).setMessage(message)
+				.setPositiveButton("OK", new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface dialog, int which)
+					{
+						nativeAssertAlertViewResponse(kPositiveClick);
+					}
+				}).show();
 	}
 
 	// Private constructor prevents instantiation from other classes
