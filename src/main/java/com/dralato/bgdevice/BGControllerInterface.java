@@ -107,8 +107,10 @@ public class BGControllerInterface
         @Override
         public void onEvent(final ControllerEvent event) throws RemoteException {
             if (inst().mAppCallback == null) {
-                // Built from the cached axis fields, which only the app-callback path updates, so
-                // on the Unity route these values stay at 0,0,0.
+                // Built from the cached axis fields, updated first from this event.
+                if (event.getCode() == ControllerEvent.CommonCodes.AXIS_X) xAxisValue = event.getValue();
+                if (event.getCode() == ControllerEvent.CommonCodes.AXIS_Y) yAxisValue = event.getValue();
+                if (event.getCode() == ControllerEvent.CommonCodes.AXIS_Z) zAxisValue = event.getValue();
                 final String axisStr = Float.toString(getAxis(1)) + "," + Float.toString(getAxis(2)) + "," + Float.toString(getAxis(3));
                 // Battery codes have no case here, so on the Unity route battery events are
                 // dropped.
@@ -448,11 +450,15 @@ public class BGControllerInterface
 
     private static void serviceMessage(String s) {
         final String copy_s = s;
+        // The Unity route has no app handler or callback; its lines go to Unity as "devicelog".
+        if (inst().mAppCallback == null) {
+            BGUnity.unitySendMessage(UNITYOBJ, "devicelog", copy_s);
+            return;
+        }
         inst().mAppHandler.post(new Runnable() {
             @Override
             public void run()
             {
-                // Requires mAppCallback to be set; the Unity route never reaches this method.
                 inst().mAppCallback.onServiceMessage(copy_s);
             }
         });
@@ -461,8 +467,8 @@ public class BGControllerInterface
     /*  Start service based on Intent to be controlled */
     public void StartControllerService()
     {
-        // An implicit intent built from the action string only, with no package or component set.
-        Intent intent = new Intent(CONTROLLERSERVICE);
+        // The action names the service; the package makes the intent explicit, as bindService needs.
+        Intent intent = new Intent(CONTROLLERSERVICE).setPackage(inst().mContext.getPackageName());
         try {
             inst().mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
@@ -478,7 +484,7 @@ public class BGControllerInterface
 	
         try {
             Log.d(LOGBGINTERFACE, "try stopping service...");
-            Intent intent = new Intent(CONTROLLERSERVICE);
+            Intent intent = new Intent(CONTROLLERSERVICE).setPackage(inst().mContext.getPackageName());
             inst().mContext.stopService(intent);
         }
         catch (Exception e) {

@@ -146,9 +146,9 @@ public class ControllerGT implements IController
 	{
 		ArrayList<ControllerEvent> results = new ArrayList<ControllerEvent>();
 
-		// A packet whose first byte equals 0xab is skipped entirely, without updating the cache.
-		// Neither length nor extraBytes.length is checked, so arrays shorter than 3 bytes throw.
-		if (extraBytes[PacketSection.HEADER.value()] == HEADER_INFO) return results;
+		// A packet whose first byte is not the header 0xab is skipped entirely, without updating
+		// the cache. Neither length nor extraBytes.length is checked, so arrays shorter than 3 bytes throw.
+		if (extraBytes[PacketSection.HEADER.value()] != HEADER_INFO) return results;
 
 		byte buttons = extraBytes[PacketSection.BUTTONS1.value()];
 		byte oldbuttons = mLastData[PacketSection.BUTTONS1.value()];
