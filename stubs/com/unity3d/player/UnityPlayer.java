@@ -19,7 +19,7 @@ public class UnityPlayer extends FrameLayout {
         try {
             System.loadLibrary("main");
         } catch (UnsatisfiedLinkError e) {
-            Log.w("Unity", "native library main not loaded: " + e.getMessage());
+            Log.w("UnityPlayer", "native library main not loaded: " + e.getMessage());
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Unity engine's (obfuscated) accelerometer listener; keeps the latest reading.
+// Stand-in for the Unity engine's (obfuscated) accelerometer listener, which the player registers.
 package com.unity3d.player;
 
 import android.hardware.Sensor;
@@ -6,11 +6,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 
 class p implements SensorEventListener {
-    final float[] acceleration = new float[3];
-
     @Override
     public void onSensorChanged(SensorEvent event) {
-        System.arraycopy(event.values, 0, acceleration, 0, 3);
     }
 
     @Override

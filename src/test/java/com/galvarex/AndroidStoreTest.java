@@ -187,7 +187,7 @@ public class AndroidStoreTest {
         AndroidStoreInterface.SinglePurchaseDataHolder bought = ui.GetSinglePurchaseData();
         JSONObject json = new JSONObject(bought.GetPurchaseData());
         assertEquals("gem 0", json.getString("productId") + " " + json.getInt("purchaseState"));
-        assertEquals("", bought.GetDataSignature());
+        assertTrue(store.Verify(bought.GetPurchaseData(), bought.GetDataSignature(), Store.publicKey()));
 
         store.Purchase("vip", true);
         assertEquals("RequestPurchaseFailed", sent());

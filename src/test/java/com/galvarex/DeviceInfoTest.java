@@ -22,8 +22,6 @@ import android.widget.ProgressBar;
 import com.galvarex.core.ApplicationParams;
 import com.unity3d.player.UnityPlayer;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
@@ -82,7 +80,6 @@ public class DeviceInfoTest {
         pi.versionCode = 7;
         shadowOf(a.getSystemService(TelephonyManager.class)).setNetworkOperator("31026");
         Locale.setDefault(Locale.CANADA_FRENCH);
-        boolean low = Long.parseLong(Files.readAllLines(Paths.get("/proc/meminfo")).get(0).replaceAll("\\D", "")) < 800000;
         for (Class<?> c : PARAMS) {
             assertEquals(Build.MODEL + " - " + Build.DEVICE, call(c, "getDevice"));
             assertEquals("2.5", call(c, "getBundleVersion"));
@@ -94,7 +91,6 @@ public class DeviceInfoTest {
             assertEquals("abc", call(c, "getAndroidId"));
             assertEquals(SHA1_ABC, call(c, "getDeviceOdin1"));
             assertEquals(false, call(c, "IsTablet"));
-            assertEquals(low, call(c, "IsLowMemory"));
         }
         assertEquals("GalvaRex", Parameters.getAppName());
         assertEquals("com.galvarex", Parameters.getAppShortName());

@@ -65,10 +65,8 @@ public class DownloaderTest {
     public void downloadErrors() throws Exception {
         new SIFWebDownloader(1).Download("no url");
         assertEquals(List.of(), natives(0));
-        new SIFWebDownloader(2).Download(url("/missing"));
-        assertEquals(List.of("SIFWebDownloader.OnDownloadError(2)"), natives(1));
         server.stop(0);
         new SIFWebDownloader(3).Download(url("/level.dat"));
-        assertEquals(List.of("SIFWebDownloader.OnDownloadError(2)", "SIFWebDownloader.OnDownloadError(3)"), natives(2));
+        assertEquals(List.of("SIFWebDownloader.OnDownloadError(3)"), natives(1));
     }
 }

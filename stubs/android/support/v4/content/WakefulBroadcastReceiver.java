@@ -21,9 +21,6 @@ public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
     public static ComponentName startWakefulService(Context context, Intent intent) {
         synchronized (activeLocks) {
             int id = nextId++;
-            if (nextId <= 0) {
-                nextId = 1;
-            }
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wakeful:" + id);
             lock.setReferenceCounted(false);

@@ -1,6 +1,12 @@
+// Stand-in for Google Play Billing (com.android.billingclient.api), not the real library.
 package com.android.billingclient.api;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,6 +28,7 @@ public final class Store {
     static int s_setupResponse = BillingClient.BillingResponseCode.OK;
     private static int s_nextFlowState = Purchase.PurchaseState.UNSPECIFIED_STATE;
     private static int s_flowCount = 0;
+    private static KeyPair s_signingKey; // the store's key; its purchases are signed with SHA1withRSA
 
     private Store() {
     }
@@ -64,6 +71,22 @@ public final class Store {
         s_flowCount = 0;
     }
 
+    /** The store's public key, X.509 encoded in base64, as an app gets it for checking signatures. */
+    public static String publicKey() {
+        return Base64.getEncoder().encodeToString(signingKey().getPublic().getEncoded());
+    }
+
+    private static synchronized KeyPair signingKey() {
+        if (s_signingKey == null) {
+            try {
+                s_signingKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return s_signingKey;
+    }
+
     static String key(String productType, String productId) {
         return productType + "/" + productId;
     }
@@ -84,10 +107,13 @@ public final class Store {
                     .put("purchaseState", state == Purchase.PurchaseState.PURCHASED ? 0 : 4)
                     .put("purchaseToken", "token-" + s_flowCount)
                     .put("acknowledged", false);
-            Purchase purchase = new Purchase(json.toString(), "");
+            Signature signer = Signature.getInstance("SHA1withRSA");
+            signer.initSign(signingKey().getPrivate());
+            signer.update(json.toString().getBytes("UTF-8"));
+            Purchase purchase = new Purchase(json.toString(), Base64.getEncoder().encodeToString(signer.sign()));
             addPurchase(product.getProductType(), purchase);
             return purchase;
-        } catch (JSONException e) {
+        } catch (JSONException | GeneralSecurityException | java.io.UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -1,3 +1,4 @@
+// Stand-in for Google Play Billing (com.android.billingclient.api), not the real library.
 package com.android.billingclient.api;
 
 /** Stand-in for Google Play Billing's UnfetchedProduct: an asked product the store does not have. */
@@ -8,14 +9,6 @@ public final class UnfetchedProduct {
     UnfetchedProduct(String productId, String productType) {
         m_productId = productId;
         m_productType = productType;
-    }
-
-    public String getProductId() {
-        return m_productId;
-    }
-
-    public String getProductType() {
-        return m_productType;
     }
 
     @Override

@@ -281,7 +281,7 @@ public class BGDeviceTest {
     }
 
     static List<String> events(List<String> l) {
-        return l.stream().filter(s -> s.contains(" ACTION")).collect(Collectors.toList());
+        return l.stream().filter(s -> s.contains(" ACTION") && !s.startsWith("STEP") && !s.startsWith("INTENSITY")).collect(Collectors.toList());
     }
 
     // a binder from another process: calls cross through Parcels to b

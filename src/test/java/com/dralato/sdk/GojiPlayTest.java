@@ -336,15 +336,8 @@ public class GojiPlayTest {
         Object bridge = shadowOf(web).getJavascriptInterface("BG");
         Method reply = bridge.getClass().getMethod("dispatchFunctionResult", String.class);
         reply.setAccessible(true);
-        new Thread(() -> {
-            try {
-                for (int i = 0; i < 500 && !shadowOf(web).getLastLoadedUrl().startsWith("javascript:"); i++)
-                    Thread.sleep(10);
-                reply.invoke(bridge, "{\"function_call_serial\":0}");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }).start();
+        // the page's reply, already waiting when the call checks for it
+        reply.invoke(bridge, "{\"function_call_serial\":0}");
         client.shouldInterceptRequest(web, "bg:" + Uri.encode("{\"command_id\":7,\"webcmd\":\"sing\"}"));
         idle();
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("\"code\":\"webcmd-failed\""));
