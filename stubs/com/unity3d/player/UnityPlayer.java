@@ -42,8 +42,6 @@ public class UnityPlayer extends FrameLayout {
         glView.setFocusableInTouchMode(true);
         addView(glView);
         glView.requestFocus();
-        SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        sm.registerListener(accelerometer, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
     }
 
     public static void UnitySendMessage(String object, String method, String arg) {
@@ -54,8 +52,18 @@ public class UnityPlayer extends FrameLayout {
         return this;
     }
 
-    public void quit() {
+    // The engine listens to the accelerometer only while the player runs: from resume to pause.
+    public void resume() {
+        SensorManager sm = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
+        sm.registerListener(accelerometer, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
+    }
+
+    public void pause() {
         ((SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(accelerometer);
+    }
+
+    public void quit() {
+        pause();
         renderThread.quitSafely();
     }
 }

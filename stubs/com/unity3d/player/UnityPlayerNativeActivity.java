@@ -16,6 +16,18 @@ public class UnityPlayerNativeActivity extends Activity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        mUnityPlayer.pause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mUnityPlayer.resume();
+    }
+
+    @Override
     protected void onDestroy() {
         mUnityPlayer.quit();
         super.onDestroy();

@@ -59,6 +59,7 @@ public class MabSlidingView extends RelativeLayout
 			{
 				MabLog.msg("SlidingView remove");
 				ViewFlipper vf = activity.getViewFlipper();
+				vf.showPrevious();
 				vf.removeView(MabSlidingView.this);
 				is_showing = false;
 			}

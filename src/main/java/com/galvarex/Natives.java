@@ -81,7 +81,7 @@ public class Natives
 			//  Product characteristics
 			int_array[14] = Build.TAGS;
 			//  Baseband radio firmware version
-			int_array[15] = "0";
+			int_array[15] = Build.getRadioVersion();
 
 			//  Available RAM memory
 			ActivityManager activityManager = (ActivityManager) UnityPlayerGalvaRexActivity.getInstance().getBaseContext().getSystemService(Context.ACTIVITY_SERVICE);

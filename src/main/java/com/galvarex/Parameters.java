@@ -247,9 +247,7 @@ public class Parameters
     {
         String android_id = getAndroidId();
 
-        // == compares references, so an empty string that is not the literal goes to SHA1 and gets
-        // hashed.
-        if (android_id == null || android_id == "")
+        if (android_id == null || android_id.isEmpty())
         {
             android_id = android.os.Build.FINGERPRINT;
         }

@@ -1,6 +1,7 @@
 package com.galvarex;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -92,7 +93,7 @@ public class UnityPlayerGalvaRexActivity extends UnityPlayerNativeActivity
     protected String patch_expansion_path = "";
     
     private GoogleCloudMessaging gcm = null;
-    private String sender_id = "YOUR_GCM_SENDER_ID";  // The gcm project unique id
+    private String sender_id = null;  // The gcm project unique id, the gcm_sender_id resource
     private boolean shouldKillAccelerometer = false;
     private boolean inCutscene = false;
     /**
@@ -109,6 +110,14 @@ public class UnityPlayerGalvaRexActivity extends UnityPlayerNativeActivity
         // Set before the service is bound so the static remap helpers and getInstance() below
         // already see this activity.
         sInstance = this;
+        sender_id = Utilities.GetStringResource("gcm_sender_id");
+        try {
+            int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            main_expansion_path = expansionFilePath("main", versionCode);
+            patch_expansion_path = expansionFilePath("patch", versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.w("UnityPlayerGalvaRexActivity", "No package info for the expansion files: " + e);
+        }
 
         // wrap the unity player view in a ViewFlipper
         playerView = mUnityPlayer.getView();
@@ -245,6 +254,12 @@ public class UnityPlayerGalvaRexActivity extends UnityPlayerNativeActivity
     	return path;
     }
     
+    // The APK expansion file of the given kind for this version, or "" when there is none.
+    private String expansionFilePath(String kind, int versionCode) {
+    	File obb = new File(getObbDir(), kind + "." + versionCode + "." + getPackageName() + ".obb");
+    	return obb.exists() ? obb.getAbsolutePath() : "";
+    }
+
     public String getExpansionMainPath() {
     	return main_expansion_path;
     }
@@ -352,8 +367,8 @@ public class UnityPlayerGalvaRexActivity extends UnityPlayerNativeActivity
 	
 	public static void enableAccelerometer() {
 		if (sInstance != null) {
-			// This only clears the flag. The listener already removed is not registered again
-			// here.
+			// This only clears the flag. The engine registers its listener again at the next
+			// resume.
 			sInstance.shouldKillAccelerometer = false;
 		}
 	}

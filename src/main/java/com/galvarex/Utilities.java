@@ -165,6 +165,9 @@ public class Utilities {
 		mainWindow.getWindowManager().getDefaultDisplay().getSize( windowRealSize );
 		int windowRealHeight = windowRealSize.y;
 		int windowRealWidth  = windowRealSize.x;
+		layoutParams.width = windowRealWidth;
+		layoutParams.height = windowRealHeight;
+		mainWindow.setAttributes(layoutParams);
 	}
 	
 	public static String GetInternalStoragePath(Activity unityActivity) {

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
+import android.graphics.Point;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Environment;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -110,6 +112,10 @@ public class DeviceInfoTest {
             assertEquals("311480", call(c, "getCarrier"));
             assertEquals("35000001", call(c, "getAndroidId"));
         }
+        // An empty id as the settings store hands it back: equal to "", not the literal itself.
+        Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, new String());
+        for (Class<?> c : PARAMS)
+            assertEquals(Build.FINGERPRINT, call(c, "getDeviceOdin1"));
         for (String q : new String[] {"xlarge-mdpi", "xlarge-ldpi"}) {
             RuntimeEnvironment.setQualifiers(q);
             UnityPlayer.currentActivity = Robolectric.setupActivity(Activity.class);
@@ -133,12 +139,14 @@ public class DeviceInfoTest {
 
     @Test
     public void natives() throws Exception {
+        ShadowBuild.setRadioVersion("M8974A-2.0.50");
         String[] info = (String[]) call(Natives.class, "GetSystemInformation");
         assertEquals(19, info.length);
         assertEquals(Build.VERSION.RELEASE, info[0]);
         assertEquals("1.0", info[8]);
         assertEquals(SHA1_ABC, info[9]);
         assertEquals("abc", info[10]);
+        assertEquals("M8974A-2.0.50", info[15]);
         assertTrue(info[18].matches("\\d+"));
         assertEquals("1.0", call(Natives.class, "GetVersionNumber", a));
         Locale.setDefault(Locale.GERMANY);
@@ -192,6 +200,11 @@ public class DeviceInfoTest {
         v.setSystemUiVisibility(0);
         v.dispatchSystemUiVisibilityChanged(0);
         assertEquals(flags, v.getSystemUiVisibility() & flags);
+        Point size = new Point();
+        a.getWindowManager().getDefaultDisplay().getSize(size);
+        Utilities.SetStandardResolution(a.getWindow());
+        assertEquals(size.x, a.getWindow().getAttributes().width);
+        assertEquals(size.y, a.getWindow().getAttributes().height);
 
         assertEquals(a.getFilesDir().getAbsolutePath(), Utilities.GetInternalStoragePath(a));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import com.greenthrottle.unifier.GreenThrottleService;
 import com.unity3d.player.UnityPlayer;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -152,6 +154,11 @@ public class GameActivityTest {
         assertEquals(1, shadowOf(sm).getListeners().size());
         UnityPlayerGalvaRexActivity.disableAccelerometer();
         assertEquals(0, shadowOf(sm).getListeners().size());
+        ctl.pause().resume();
+        assertEquals(0, shadowOf(sm).getListeners().size());
+        UnityPlayerGalvaRexActivity.enableAccelerometer();
+        ctl.pause().resume();
+        assertEquals(1, shadowOf(sm).getListeners().size());
         View player = ((ViewGroup) a.getViewFlipper().getChildAt(0)).getChildAt(0);
         UnityPlayerGalvaRexActivity.hideAndroidSystemUI();
         ShadowLooper.idleMainLooper();
@@ -176,9 +183,15 @@ public class GameActivityTest {
     }
 
     @Test
-    public void filePaths() {
+    public void filePaths() throws Exception {
         assertEquals(a.getFilesDir().getAbsolutePath() + "/", a.getFilePath());
         assertEquals(a.getCacheDir().getAbsolutePath() + "/", a.getCachePath());
         assertEquals("", a.getExpansionMainPath() + a.getExpansionPatchPath());
+        ShadowEnvironment.addExternalDir("sdcard");
+        File main = new File(a.getObbDir(), "main.1.com.galvarex.obb");
+        assertTrue(main.createNewFile());
+        a = Robolectric.buildActivity(UnityPlayerGalvaRexActivity.class).create().get();
+        assertEquals(main.getAbsolutePath(), a.getExpansionMainPath());
+        assertEquals("", a.getExpansionPatchPath());
     }
 }

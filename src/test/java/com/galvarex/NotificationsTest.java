@@ -183,8 +183,11 @@ public class NotificationsTest {
         assertTrue(unity().isEmpty());
         playServices();
         act.RegisterPushNotifications("obj");
+        PushNotifications p = new PushNotifications();
+        assertTrue(p.Initialise());
+        p.Register(); // registers with the app's sender id
         List<String> got = unity();
-        assertEquals(1, got.size());
-        assertTrue(got.get(0), got.get(0).matches("obj\\.OnDeviceRegistration\\(\\p{XDigit}+\\)"));
+        String id = act.getSharedPreferences("PushNotifications", 0).getString("registrationId", "");
+        assertEquals(Arrays.asList("obj.OnDeviceRegistration(" + id + ")", "PushNotifications.OnDeviceRegistered(" + id + ")"), got);
     }
 }

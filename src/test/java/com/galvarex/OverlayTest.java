@@ -82,12 +82,13 @@ public class OverlayTest {
         close.performClick();
         idle();
         assertEquals(1, vf.getChildCount());
+        assertSame(vf.getChildAt(0), vf.getCurrentView());
         assertTrue(mw.wasShown());
         assertEquals(List.of("OnLoaded", "OnError", "OnClicked", "OnClosed"), calls);
 
         a.StartWebView(mw);
         idle();
-        assertSame(mw, vf.getChildAt(1));
+        assertSame(mw, vf.getCurrentView());
     }
 
     static AlertDialog request(Runnable r) {

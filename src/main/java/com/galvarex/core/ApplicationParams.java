@@ -224,9 +224,7 @@ public class ApplicationParams {
    */
   public static String getDeviceOdin1() {
     String result = getAndroidId();
-    // The == "" test compares references, so only the literal returned on the failure paths of
-    // getAndroidId matches it.
-    if ((result == null) || (result == "")) {
+    if ((result == null) || result.isEmpty()) {
       result = Build.FINGERPRINT;
     } else {
       result = SHA1(result);
