@@ -125,6 +125,10 @@ public class AndroidStoreTest {
         Store.setSetupResponse(OK);
         assertEquals("RequestOnIAPSupported,RequestOnSubsSupported", await(2));
         assertFalse(store.EndRetry());
+
+        store = new AndroidStore();
+        Store.setSubscriptionsSupported(false);
+        assertEquals("RequestOnIAPSupported,RequestOnSubsNotSupported", init());
     }
 
     @Test

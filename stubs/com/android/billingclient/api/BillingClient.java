@@ -99,7 +99,7 @@ public class BillingClient {
     }
 
     public BillingResult isFeatureSupported(String feature) {
-        if (FeatureType.SUBSCRIPTIONS.equals(feature)) {
+        if (FeatureType.SUBSCRIPTIONS.equals(feature) && Store.s_subscriptionsSupported) {
             return new BillingResult(BillingResponseCode.OK, "");
         }
         return new BillingResult(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Feature not supported: " + feature);

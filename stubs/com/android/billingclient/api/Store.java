@@ -26,6 +26,7 @@ public final class Store {
     static final Map<String, String> s_purchaseTypes = new HashMap<>(); // purchase token -> product type
     static final List<BillingClient> s_clients = new ArrayList<>(); // connected clients
     static int s_setupResponse = BillingClient.BillingResponseCode.OK;
+    static boolean s_subscriptionsSupported = true;
     private static int s_nextFlowState = Purchase.PurchaseState.UNSPECIFIED_STATE;
     private static int s_flowCount = 0;
     private static KeyPair s_signingKey; // the store's key; its purchases are signed with SHA1withRSA
@@ -54,6 +55,11 @@ public final class Store {
         s_setupResponse = responseCode;
     }
 
+    /** Whether the store offers subscriptions (at first it does). */
+    public static void setSubscriptionsSupported(boolean supported) {
+        s_subscriptionsSupported = supported;
+    }
+
     /** The billing service goes away: every connected client loses its connection. */
     public static void disconnect() {
         for (BillingClient client : new ArrayList<>(s_clients)) {
@@ -64,6 +70,7 @@ public final class Store {
     public static void reset() {
         s_clients.clear();
         s_setupResponse = BillingClient.BillingResponseCode.OK;
+        s_subscriptionsSupported = true;
         s_products.clear();
         s_purchases.clear();
         s_purchaseTypes.clear();

@@ -152,10 +152,10 @@ public class GojiPlayTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(overlay, new IntentFilter("com.dralato.SHOW_OVERLAY"));
     }
 
-    void request(Object... keysAndValues) {
+    BGDirectRequest request(Object... keysAndValues) {
         JSONObject msg = JS.obj(keysAndValues);
         msg.put("allow_direct_request", true);
-        new BGDirectRequest(msg) {
+        return new BGDirectRequest(msg) {
             @Override
             public void onComplete(JSONObject response) {
                 got.add(response);
@@ -197,6 +197,12 @@ public class GojiPlayTest {
         BGSDK.init(app);
         BGSDK.showOverlay(activity);
         assertEquals("Please install the app to use Goji Play.", alert());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("com.dralato.mygoji", store.getData().getQueryParameter("p"));
+        BGSDK.showOverlay(activity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ctl.pause();
         assertFalse(dialog.isShowing());
@@ -283,12 +289,15 @@ public class GojiPlayTest {
     public void j18_directRequestRetriesWaitsAndFails() throws Exception {
         int port = server.getPort();
         server.stop();
+        request("cmd", "app/get-static-data", "omit_user_token", true).disableAutomaticRetries();
+        until(() -> got.size() == 1);
+        assertEquals("communication-error", got.get(0).getString("code"));
         request("cmd", "app/get-static-data", "omit_user_token", true);
         until(() -> logged("BG", "Queueing retry #1") == 1);
         server = new GojiApiServer(banner, port);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        until(() -> got.size() == 1);
-        assertTrue(got.get(0).getBoolean("success"));
+        until(() -> got.size() == 2);
+        assertTrue(got.get(1).getBoolean("success"));
 
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = cm.getActiveNetworkInfo();
@@ -297,17 +306,18 @@ public class GojiPlayTest {
         shadowOf(cm).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         idle();
-        assertEquals(2, logged("BG", "-> API"));
+        assertEquals(3, logged("BG", "-> API"));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        until(() -> got.size() == 2);
-        assertTrue(got.get(1).getBoolean("success"));
+        until(() -> got.size() == 3);
+        assertTrue(got.get(2).getBoolean("success"));
 
         request("cmd", "app/get-static-data", "omit_user_token", true);
-        GojiState.setRequestURL(server.getURL() + "/v2");
-        assertEquals("server-changed", got.get(2).getString("code"));
         shadowOf(app).denyPermissions(INTERNET);
         request("cmd", "app/get-static-data", "omit_user_token", true);
         assertEquals("missing-permissions", got.get(3).getString("code"));
+        GojiState.setRequestURL(server.getURL() + "/v2");
+        assertEquals("server-changed", got.get(4).getString("code"));
+        assertEquals(5, got.size()); // each request completes once
     }
 
     @Test

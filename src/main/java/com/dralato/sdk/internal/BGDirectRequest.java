@@ -98,11 +98,10 @@ public abstract class BGDirectRequest
         else
             Log.v("BG", String.format("-> API #%d %s", requestNumber, originalCommand));
 
-        // A missing INTERNET permission completes the request at once and bypasses
-        // completeRequest, so observers stay registered and the request stays in allRequests.
+        // A missing INTERNET permission completes the request at once.
         if (GojiState.getContext().checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED)
         {
-            onComplete(JS.apiError("missing-permissions",
+            completeRequest(JS.apiError("missing-permissions",
                     "The running application does not have the android.permission.INTERNET permission."));
         }
         else
@@ -248,7 +247,7 @@ public abstract class BGDirectRequest
         if (retry)
             queueRetry();
         else
-            onComplete(JS.apiError("communication-error", "A problem was encountered communicating with the server."));
+            completeRequest(JS.apiError("communication-error", "A problem was encountered communicating with the server."));
     }
 
     void queueRetry()

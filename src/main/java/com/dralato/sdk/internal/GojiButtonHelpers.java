@@ -58,6 +58,7 @@ public class GojiButtonHelpers {
     	builder.setTitle("DralaTo");
     	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
     	    public void onClick(DialogInterface dialog, int id) {
+    	        showAppOnAmazon(activity);
     	    }
     	});
     	AlertDialog dialog = builder.create();
