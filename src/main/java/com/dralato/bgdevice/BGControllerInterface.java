@@ -90,9 +90,10 @@ public class BGControllerInterface
             // Stop looking for new devices
             mIsTryingToConnect = false;
 
-            // Stop auto connect
+            // Stop auto connect; a disconnect starts it again for the requested mode
             StopAutoConnectBondedDevice();
             StopAutoConnectScanDevices();
+            if (!isConnected) updateDiscoveryMode();
 		}
 
         @Override
@@ -497,6 +498,8 @@ public class BGControllerInterface
         // is skipped when not bound, so calling this twice is harmless.
         if (inst().mBound) {
             if (inst().mService != null) {
+                StopAutoConnectBondedDevice();
+                StopAutoConnectScanDevices();
                 try {
                     inst().mService.unregisterCallback(mCallback);
                 } catch (RemoteException e) {
@@ -541,7 +544,7 @@ public class BGControllerInterface
         }
     }
 
-    private void AutoConnectBondedDevice() {
+    private synchronized void AutoConnectBondedDevice() {
         if (mBondedAutoConnectTimer == null) {
             TimerTask t = new TimerTask() {
 
@@ -570,7 +573,7 @@ public class BGControllerInterface
         }
     }
 
-    private void StopAutoConnectBondedDevice() {
+    private synchronized void StopAutoConnectBondedDevice() {
         if (mBondedAutoConnectTimer != null) {
             mBondedAutoConnectTimer.cancel();
             mBondedAutoConnectTimer.purge();
@@ -628,7 +631,7 @@ public class BGControllerInterface
     }
 
     /* Start a timer that will continually look for new devices around the app */
-    private void AutoConnectScanDevices() {
+    private synchronized void AutoConnectScanDevices() {
         if (mScanAutoConnectTimer == null) {
             TimerTask t = new TimerTask() {
 
@@ -657,7 +660,7 @@ public class BGControllerInterface
 
     }
 
-    private void StopAutoConnectScanDevices() {
+    private synchronized void StopAutoConnectScanDevices() {
         if (mScanAutoConnectTimer != null) {
             mScanAutoConnectTimer.cancel();
             mScanAutoConnectTimer.purge();

@@ -22,7 +22,7 @@ public class ControllerBG implements IController {
     public ControllerBG()
     {
         // -1 marks battery levels as unknown until the first battery packet. setConnected(false)
-        // restores the same marker.
+        // restores the same marker and forgets the last battery byte, so the next packet reports it.
         mBattMotion = -1;
         mBattLeft = -1;
         mBattRight = -1;
@@ -157,6 +157,7 @@ public class ControllerBG implements IController {
             setBatteryMotion(-1);
             setBatteryLeft(-1);
             setBatteryRight(-1);
+            mLastData[PacketSection.BATTLEG.value()] = 0;
         }
     }
 

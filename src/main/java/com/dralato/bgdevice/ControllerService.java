@@ -95,6 +95,10 @@ public class ControllerService extends Service
 			mReceiverRegistered = false;
 		}
 		mConnectedThreadShouldContinue = false;
+		// Closing the socket ends the read that ConnectedThread is blocked in.
+		if (mConnectedThread != null)
+			mConnectedThread.resetConnection();
+		stopStepTimer();
 		stopDebugTimer();
 		debugLog("controller service stopped");
 	}
@@ -608,7 +612,7 @@ public class ControllerService extends Service
 				{
 					String name = device.getName();
 					
-					if(name.equalsIgnoreCase("spp demo"))
+					if("spp demo".equalsIgnoreCase(name))
 					{
 						broadcastLog("bonded dev name: " + device.getName() + " address: " + device.getAddress());
 						broadcastLog("connecting to bonded dev address: " + device.getAddress());
@@ -641,7 +645,7 @@ public class ControllerService extends Service
 					
 					// Every bonded device with the controller's name is unpaired, not only the
 					// first one.
-					if(name.equalsIgnoreCase("spp demo"))
+					if("spp demo".equalsIgnoreCase(name))
 					{
 						broadcastLog("removing paired device: " + name);
 						unpairDevice(device);
@@ -666,7 +670,7 @@ public class ControllerService extends Service
 		for (BluetoothDevice device : pairedDevices)
 		{
 			String name = device.getName();
-			if(name.equalsIgnoreCase("spp demo"))
+			if("spp demo".equalsIgnoreCase(name))
 			{
 				num++;
 			}
@@ -839,9 +843,8 @@ public class ControllerService extends Service
             switch(msg.what)
             {
 	            case DEV_READ:
-					// The buffer is the ConnectedThread's reused 1024-byte array; later reads can
-					// overwrite it before it is parsed here, and only the first arg1 bytes are
-					// valid.
+					// The buffer is a copy of the ConnectedThread's 1024-byte array; only the first
+					// arg1 bytes are valid.
 					byte[] readBuf = (byte[])msg.obj;
 					int len = msg.arg1;
 					
@@ -937,10 +940,12 @@ public class ControllerService extends Service
                 {
                     // Read from the InputStream
                     bytes = mmInStream.read(buffer);
+                    // At end of stream read returns -1: the controller has closed the link.
+                    if (bytes < 0)
+                        break;
                    
-                    // The same buffer goes into every message, not a copy. At end of stream read
-                    // returns -1, which is passed on as the length.
-                    mDeviceMessageHandler.obtainMessage(DEV_READ, bytes, -1, buffer).sendToTarget();      
+                    // Each message carries its own copy, so the next read cannot overwrite it.
+                    mDeviceMessageHandler.obtainMessage(DEV_READ, bytes, -1, buffer.clone()).sendToTarget();      
                 } 
                 catch (IOException e) 
                 {
@@ -1018,13 +1023,18 @@ public class ControllerService extends Service
             { 
             	broadcastLog("could not create socket");
             }
-            // Stays null when socket creation failed; run then stops with a NullPointerException
-            // at connect.
+            // Stays null when socket creation failed; run then only reports the end of discovery.
             mmSocket = tmp;
         }
      
         public void run() 
         {
+            if (mmSocket == null)
+            {
+            	broadcastDiscoverStatus(DISCOVER_FINISHED);
+            	return;
+            }
+            
             // Connect the device through the socket. This will block
             // until it succeeds or throws an exception
             try 

@@ -245,7 +245,7 @@ public class StepFilter
 		lastz = iz;
 		addAxisHistory(domHistory, mDomAxisValue, mFps);
 		boolean didStep = detectStep(mStepThreshold, mFramesBetweenSteps);
-		if (didStep) mStepCallback.didStep();
+		if (didStep && mStepCallback != null) mStepCallback.didStep();
 		addStepTick(didStep);
 		ComputeStepHistoryIntensity();		
 	}

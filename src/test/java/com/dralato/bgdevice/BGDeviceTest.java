@@ -9,13 +9,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 import com.unity3d.player.UnityPlayer;
+import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.util.*;
@@ -27,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
@@ -138,7 +144,7 @@ public class BGDeviceTest {
     @Test
     public void j9_countsAndClearsBondedControllers() throws Exception {
         BluetoothDevice spp2 = device("00:11:22:33:44:77", "SPP Demo");
-        bond(spp, other, spp2);
+        bond(spp, other, spp2, device("00:11:22:33:44:88", null));
         BGControllerInterface i = start();
         assertEquals(2, i.GetNumBondedDevices());
         i.ClearBondedDevice();
@@ -186,6 +192,7 @@ public class BGDeviceTest {
         drop();
         assertTrue(got.contains("conn false"));
         assertFalse(i.isConnected());
+        await(() -> Collections.frequency(got, "msg attempt connecting to bonded") == 2);
         i.StopControllerService();
         assertEquals(BGControllerInterface.CONTROLLERSERVICE, shadowOf(app).getNextStoppedService().getAction());
         service.testEvent();
@@ -245,6 +252,13 @@ public class BGDeviceTest {
                 + ", BATT_LEFT ACTION_DOWN " + 10 / 255f + ", BATT_RIGHT ACTION_DOWN " + 20 / 255f + "]", bg(bg, 7, 0b0110, 4, 5, -3, 10, 20, 0x80));
         assertEquals(3f, bg.getAxisY(), 0);
         assertEquals("[]", bg(bg, 7, 0b0110, 4, 5, -3, 10, 20, 0x81));
+        bg.setConnected(false);
+        bg.setConnected(true);
+        bg(bg, 7, 0b0110, 4, 5, -3, 10, 20, 0x81);
+        assertEquals(129 / 255f, bg.getBatteryMotion(), 0);
+        StepFilter f = new StepFilter();
+        for (int i = 0; i < 100; i++) f.addAccel(i / 2 % 2 * 200 - 100, 0, 0);
+        assertTrue(f.getIntensity() > 0);
 
         Rec r = new Rec();
         IBinder remote = remote(r);
@@ -261,6 +275,45 @@ public class BGDeviceTest {
         assertEquals("event: BUTTON_2 action: ACTION_UP value: 0.0\nevent: BATT_LEG action: ACTION_DOWN value: 0.5",
                 ControllerService.EventsToStr(new ArrayList<>(Arrays.asList(new ControllerEvent(ACTION_DOWN, ControllerEvent.CommonCodes.AXIS_X, 5),
                         new ControllerEvent(ACTION_UP, ControllerEvent.CommonCodes.BUTTON_2), new ControllerEvent(ACTION_DOWN, ControllerEvent.CommonCodes.BATT_LEG, 0.5f)))));
+    }
+
+    @Test
+    public void readLoopKeepsEachPacketAndEndsAtEndOfStream() throws Exception {
+        Rec a = new Rec();
+        reg(service, a);
+        service.connectToBondedDevice();
+        await(() -> a.got.contains("conn true"));
+        send(1);
+        while (!((Handler) get("mDeviceMessageHandler")).hasMessages(ControllerService.DEV_READ)) Thread.sleep(5);
+        send(2);
+        feeder.close();
+        Thread t = (Thread) get("mConnectedThread");
+        t.join(1000);
+        boolean ended = !t.isAlive();
+        set("mConnectedThreadShouldContinue", ControllerService.class, false); // stops a reader that never ends
+        assertTrue(ended);
+        await(() -> a.got.contains("conn false"));
+        assertEquals(Arrays.asList("BUTTON_1 ACTION_DOWN 0.0", "BUTTON_1 ACTION_UP 0.0", "BUTTON_2 ACTION_DOWN 0.0"), events(a.got));
+    }
+
+    @Test
+    @Config(shadows = NoSocket.class)
+    public void socketNotMadeEndsTheAttempt() throws Exception {
+        Rec a = new Rec();
+        reg(service, a);
+        service.connectToBondedDevice();
+        await(() -> a.got.contains("disc finished"));
+        assertTrue(a.got.contains("msg could not create socket"));
+    }
+
+    // a device whose RFCOMM socket cannot be created (the feeder's own call passes no UUID)
+    @Implements(BluetoothDevice.class)
+    public static class NoSocket extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID u) throws IOException {
+            if (u != null) throw new IOException();
+            return super.createRfcommSocketToServiceRecord(u);
+        }
     }
 
     interface Cond { boolean ok() throws Exception; }
@@ -296,6 +349,12 @@ public class BGDeviceTest {
         Field x = c.getDeclaredField(f);
         x.setAccessible(true);
         x.set(null, v);
+    }
+
+    static Object get(String f) throws Exception {
+        Field x = ControllerService.class.getDeclaredField(f);
+        x.setAccessible(true);
+        return x.get(null);
     }
 
     static boolean unity(String s) {
