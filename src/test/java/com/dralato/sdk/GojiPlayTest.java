@@ -283,6 +283,11 @@ public class GojiPlayTest {
         until(() -> got.size() == 3);
         assertEquals("invalid-user-token", got.get(2).getString("code"));
         assertNull(GojiState.getUserInfo());
+        GojiState.setUserInfo(JS.obj("user_id", "u1", "user_token", "t1"));
+        BGDirectRequest cancelled = request("cmd", "user/get-info");
+        GojiState.setUserInfo(null);
+        cancelled.Cancel();
+        assertEquals(3, got.size()); // a cancelled request does not complete
     }
 
     @Test
@@ -343,6 +348,8 @@ public class GojiPlayTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "https://goji.example/news"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.dralato.mygoji")); // no app opens it
         Object bridge = shadowOf(web).getJavascriptInterface("BG");
         Method reply = bridge.getClass().getMethod("dispatchFunctionResult", String.class);
         reply.setAccessible(true);
@@ -357,19 +364,30 @@ public class GojiPlayTest {
         assertFalse(popup.isShowing());
     }
 
-    @Test
-    public void j19_zipEntryOutsideTargetIsRefused() throws Exception {
+    void installFails(String... entries) throws Exception {
         Files.writeString(new File(data, "bg-download-status-sdk-popup.ctl").toPath(), "{\"blobId\":\"b1\"}");
         File zip = new File(data, "bg-data-sdk-popup.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("index.html"));
-            out.putNextEntry(new ZipEntry("../../evil.html"));
-            out.write(1);
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry(entry));
+                out.write(1);
+            }
         }
         BGSDK.init(app);
         BGSDK.showOverlay(activity);
         assertEquals("Please install the app to use Goji Play.", alert());
-        assertFalse(zip.exists() || new File(data, "evil.html").exists() || new File(data, "data-sdk-popup/b1.tmp").exists());
+        assertFalse(zip.exists() || new File(data, "data-sdk-popup/b1.tmp").exists() || new File(data, "data-sdk-popup/b1").exists());
+    }
+
+    @Test
+    public void j19_zipEntryOutsideTargetIsRefused() throws Exception {
+        installFails("index.html", "../../evil.html");
+        assertFalse(new File(data, "evil.html").exists());
+    }
+
+    @Test
+    public void j19_zipEntryThatCannotBeWrittenFailsTheInstall() throws Exception {
+        installFails("a/b", "a"); // "a" is already a folder, so it cannot be written
     }
 
     @Test

@@ -180,8 +180,9 @@ public abstract class BGDirectRequest
         // because logging out removes the user ID.)
         String currentUserId = GojiState.userInfoOrBlank().getString("user_id");
         // This applies only to requests sent with a user token, because userIdAtStartOfRequest is
-        // null otherwise. The original response is kept under original_response.
-        if (userIdAtStartOfRequest != null && !userIdAtStartOfRequest.equals(currentUserId))
+        // null otherwise, and not to a cancel without a response. The original response is kept
+        // under original_response.
+        if (result != null && userIdAtStartOfRequest != null && !userIdAtStartOfRequest.equals(currentUserId))
         {
             if (!originalCommand.equals("user/logout"))
                 Log.v("BG", String.format("The user has changed since this %s command began.  The current user ID is \"%s\" and the original user ID was \"%s\".",

@@ -80,6 +80,7 @@ public abstract class BufferedMessaging
         MessageWaiting messageWaiting = new MessageWaiting();
         messageWaiting.messageId = nextMessageId++;
         messageWaiting.data = parcel.marshall();
+        parcel.recycle();
         messageWaiting.bytesSent = 0;
         messagesWaiting.add(messageWaiting);
 

@@ -32,6 +32,7 @@ public class GojiClient
 	RunWhenReady runWhenReadyHandler = new RunWhenReady();
 
 	final Handler postHandler = new Handler();
+	BroadcastReceiver myGojiInstalledListener;
 
     /**
      * Broadcast action received when the MyGoji app is installed or re-installed
@@ -247,7 +248,9 @@ public class GojiClient
 		if (mServiceHandler != null)
 			mServiceHandler.close();
 		mServiceHandler = null;
+		service = null;
 		GojiState.getContext().unbindService(mConnection);
+		GojiState.getContext().unregisterReceiver(myGojiInstalledListener);
 	}
 	
 	public static void updateServiceUserInfo(JSONObject userInfo)
@@ -260,7 +263,7 @@ public class GojiClient
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(MYGOJI_APP_INSTALLED);
 		GojiState.getContext().registerReceiver(
-				new BroadcastReceiver() {
+				myGojiInstalledListener = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						// Reconnecting is posted to the client's Handler thread rather than done

@@ -3,6 +3,7 @@ package com.dralato.sdk.internal;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -207,7 +208,11 @@ public class GojiPopup extends Dialog {
                         i.setData(url);
                         // The dialog's context may not be an Activity, so starting an activity
                         // from it can fail on some platform versions.
-                        getContext().startActivity(i);
+                        try {
+                            getContext().startActivity(i);
+                        } catch (ActivityNotFoundException anfe) {
+                            // No installed app handles this link; the tap is ignored.
+                        }
                     }
                     return overrideResult;
                 }

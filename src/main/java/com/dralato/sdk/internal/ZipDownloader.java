@@ -299,8 +299,7 @@ public class ZipDownloader {
 		if (!destDir.mkdirs() && !destDir.isDirectory())
 			Log.e("BG", "Error creating " + destDir);
 		else {
-			try {
-				ZipFile zip = new ZipFile(BGHelpers.getFile(ctx, filename), ZipFile.OPEN_READ);
+			try (ZipFile zip = new ZipFile(BGHelpers.getFile(ctx, filename), ZipFile.OPEN_READ)) {
 				// The trailing separator stops a sibling such as "dest-other" from passing the
 				// prefix check.
 				String destDirPath = destDir.getCanonicalPath() + File.separator;
@@ -323,7 +322,8 @@ public class ZipDownloader {
 						
 						InputStream stream = zip.getInputStream(entry);
 						byte[] fileData = BGHelpers.readBytesFromStream(stream);
-						BGHelpers.saveBytesToFile(ctx, entryFilename, fileData);
+						if (fileData == null || !BGHelpers.saveBytesToFile(ctx, entryFilename, fileData))
+							throw new IOException("Couldn't extract zip entry: " + entry.getName());
 					}
 				}
 				

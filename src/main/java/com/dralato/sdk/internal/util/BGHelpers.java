@@ -45,8 +45,7 @@ public class BGHelpers {
 	}
 	
 	/**
-	 * Reads to end of stream and closes it. Returns null on an IOException, and the stream is then
-	 * not closed.
+	 * Reads to end of stream and closes it. Returns null on an IOException.
 	 */
 	public static ByteArrayOutputStream readDataFromStream(InputStream file) {
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -62,6 +61,7 @@ public class BGHelpers {
 		} catch (IOException e) {
 			Log.e("BG", "Unexpected error reading file");
 			result = null;
+			try { file.close(); } catch (IOException e2) { }
 		}
 		return result;
 	}
@@ -155,8 +155,7 @@ public class BGHelpers {
 	}
 	
 	/**
-	 * A null value deletes the file and still reports true. A write failure returns false and
-	 * leaves the stream unclosed.
+	 * A null value deletes the file and still reports true. A write failure returns false.
 	 */
 	public static boolean saveBytesToFile(Context ctx, String filename, byte[] value) {
 		boolean saved = true;
@@ -167,8 +166,11 @@ public class BGHelpers {
 		else {
 			try {
 				OutputStream stream = new FileOutputStream(file);
-				stream.write(value);
-				stream.close();
+				try {
+					stream.write(value);
+				} finally {
+					stream.close();
+				}
 			} catch (IOException e) {
 				Log.e("BG", "Couldn't save " + filename + ": " + e);
 				saved = false;
