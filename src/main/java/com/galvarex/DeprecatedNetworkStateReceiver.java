@@ -23,7 +23,7 @@ public abstract class DeprecatedNetworkStateReceiver extends BroadcastReceiver i
     public DeprecatedNetworkStateReceiver()
     {
         final IntentFilter intentFilter = new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
-        Activity currentActivity = UnityPlayer.currentActivity;
+        Activity currentActivity = m_activity = UnityPlayer.currentActivity;
         if (currentActivity != null)
             currentActivity.registerReceiver(this, intentFilter);
     }
@@ -31,9 +31,8 @@ public abstract class DeprecatedNetworkStateReceiver extends BroadcastReceiver i
     @Override
     public void Shutdown()
     {
-        // Unregistering a receiver that was never registered throws IllegalArgumentException,
-        // which can happen if there was no activity at construction.
-        Activity currentActivity = UnityPlayer.currentActivity;
+        // Unregisters from the activity it was registered with, if there was one at construction.
+        Activity currentActivity = m_activity;
         if (currentActivity != null)
             currentActivity.unregisterReceiver(this);
     }
@@ -70,8 +69,8 @@ public abstract class DeprecatedNetworkStateReceiver extends BroadcastReceiver i
     @Override
     public boolean IsConnected()
     {
-        // Throws NullPointerException instead of returning false when currentActivity is null.
-        Context context = UnityPlayer.currentActivity.getBaseContext();
+        Activity currentActivity = UnityPlayer.currentActivity;
+        Context context = currentActivity == null ? null : currentActivity.getBaseContext();
         if (null == context)
             return false;
 
@@ -87,4 +86,6 @@ public abstract class DeprecatedNetworkStateReceiver extends BroadcastReceiver i
     }
 
     protected abstract void SetNetworkStatus(boolean is_connected);
+
+    private Activity m_activity = null;
 }

@@ -143,7 +143,7 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
 				if (obj.has("sound"))
 				{
 					String customSound = 
-					new Uri.Builder().path("sound").build().toString();
+					new Uri.Builder().scheme("android.resource").authority(context.getPackageName()).path("raw/" + obj.getString("sound")).build().toString();
 					mBuilder.setSound(Uri.parse(customSound));
 				}
 				
@@ -163,6 +163,7 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
 			}
 			catch (Exception e)
 			{
+				e.printStackTrace();
 			}
 		}
 	}

@@ -50,7 +50,7 @@ public class Natives
 		//  Country
 		int_array[6] = Locale.getDefault().getCountry();
 		//  Timestamp
-		int_array[7] = (DateFormat.format("dd-MM-yyyy hh:mm", new Date())).toString();
+		int_array[7] = (DateFormat.format("dd-MM-yyyy HH:mm", new Date())).toString();
 
 		UnityPlayerGalvaRexActivity activity = UnityPlayerGalvaRexActivity.getInstance();
 		if (activity != null)
@@ -104,8 +104,8 @@ public class Natives
 		//  System uptime in seconds
 		int_array[18] = String.valueOf((SystemClock.elapsedRealtime() / 1000));
 
-		// This call needs the activity even when the check above found none.
-		String android_id = Settings.Secure.getString(UnityPlayerGalvaRexActivity.getInstance().getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+		// Read only when the activity exists, as above.
+		String android_id = activity == null ? null : Settings.Secure.getString(activity.getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		return int_array;
 	}

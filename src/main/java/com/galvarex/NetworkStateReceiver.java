@@ -22,9 +22,9 @@ public class NetworkStateReceiver
             @Override
             public void Check()
             {
-                // Reads through the outer field; this relies on the callback firing only after the
-                // assignment above it.
-                boolean is_connected = m_networkReceiver.IsConnected();
+                // Reads this listener's own state, so a callback still in flight after Shutdown
+                // nulled the outer field is safe.
+                boolean is_connected = IsConnected();
                 OnStatusChanged(is_connected);
             };
         };

@@ -359,6 +359,7 @@ public class Parameters
             // readLine returns null on an empty file, and replace then throws a
             // NullPointerException, which the IOException catch does not handle.
             String line = process_info_file.readLine();
+            process_info_file.close();
 
             Log.d("ApplicationParams", "IsLowMemory() - " + line);
 

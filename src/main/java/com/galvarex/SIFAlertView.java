@@ -124,7 +124,7 @@ public class SIFAlertView
 		return av;
 	}
 	
-	public static void CleanUp()
+	public static synchronized void CleanUp()
 	{
 		// Dismissal happens directly on the calling thread, not through the handler.
 		if (av != null)
@@ -178,7 +178,7 @@ public class SIFAlertView
 		mRequestHandler.sendMessage(msg);
 	}
 
-	public static void Dismiss()
+	public static synchronized void Dismiss()
 	{
 		if (av != null)
 			av.RequestDismiss();
@@ -196,7 +196,7 @@ public class SIFAlertView
 		mRequestHandler.sendMessage(msg);
 	}
 
-	public static void Alert(final String title, final String message, final String affirmativeMessage)
+	public static synchronized void Alert(final String title, final String message, final String affirmativeMessage)
 	{
 		if (av != null)
 			av.RequestAlert(title, message, affirmativeMessage);
@@ -214,7 +214,7 @@ public class SIFAlertView
 		mRequestHandler.sendMessage(msg);
 	}
 
-	public static void OK(final String title, final String message, final String affirmativeMessage)
+	public static synchronized void OK(final String title, final String message, final String affirmativeMessage)
 	{
 		if (av != null)
 			av.RequestOK(title, message, affirmativeMessage);
@@ -235,7 +235,7 @@ public class SIFAlertView
 		mRequestHandler.sendMessage(msg);
 	}
 
-	public static void TwoButtonAlert(final String title, final String message, final String accept_button, final String cancel_button,
+	public static synchronized void TwoButtonAlert(final String title, final String message, final String accept_button, final String cancel_button,
 			final String affirmativeMessage)
 	{
 		if (av != null)
@@ -253,7 +253,7 @@ public class SIFAlertView
 		mRequestHandler.sendMessage(msg);
 	}
 
-	public static void MessageAlert(final String title, final String message)
+	public static synchronized void MessageAlert(final String title, final String message)
 	{
 		if (av != null)
 			av.RequestMessage(title, message);
@@ -269,7 +269,7 @@ public class SIFAlertView
 		mRequestHandler.sendMessage(msg);
 	}
 
-	public static void AssertAlert(final String message)
+	public static synchronized void AssertAlert(final String message)
 	{
 		if (av != null)
 			av.RequestAssert(message);

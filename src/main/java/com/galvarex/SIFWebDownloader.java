@@ -33,12 +33,13 @@ public class SIFWebDownloader
 				try
 				{
 					URL url = new URL(url_string);
-					// The task is started from the UI thread, and a malformed URL is dropped
-					// without any callback.
+					// The task is started from the UI thread; a malformed URL is reported as a
+					// download error.
 					new DownloadTask().execute(url);
 				}
 				catch (MalformedURLException e)
 				{
+					OnDownloadError(thiz);
 				}
 			}
 		});

@@ -291,6 +291,7 @@ public class UnityPlayerGalvaRexActivity extends UnityPlayerNativeActivity
     							reg_id = gcm.register(sender_id);
     						}
     						catch (IOException ex) 	{
+    							MabLog.msg("UnityPlayerPushNotifications registration failed: " + ex);
     						}
     						
     						return reg_id;

@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import com.galvarex.core.ApplicationParams;
 import com.unity3d.player.UnityPlayer;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Locale;
 import org.junit.After;
@@ -175,6 +176,16 @@ public class DeviceInfoTest {
 
         call(Natives.class, "QuitApp");
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void systemInformationBeforeTheActivity() throws Exception {
+        Field f = UnityPlayerGalvaRexActivity.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        String[] info = (String[]) call(Natives.class, "GetSystemInformation");
+        assertEquals(Build.VERSION.RELEASE, info[0]);
+        assertNull(info[10]);
     }
 
     @Test

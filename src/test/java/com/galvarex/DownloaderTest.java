@@ -64,9 +64,9 @@ public class DownloaderTest {
     @Test
     public void downloadErrors() throws Exception {
         new SIFWebDownloader(1).Download("no url");
-        assertEquals(List.of(), natives(0));
+        assertEquals(List.of("SIFWebDownloader.OnDownloadError(1)"), natives(1));
         server.stop(0);
         new SIFWebDownloader(3).Download(url("/level.dat"));
-        assertEquals(List.of("SIFWebDownloader.OnDownloadError(3)"), natives(1));
+        assertEquals(List.of("SIFWebDownloader.OnDownloadError(1)", "SIFWebDownloader.OnDownloadError(3)"), natives(2));
     }
 }

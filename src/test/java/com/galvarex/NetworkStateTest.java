@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import com.unity3d.player.UnityPlayer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +70,14 @@ public class NetworkStateTest {
         assertEquals(Arrays.asList(true, true, true, false), got);
     }
 
+    @Test
+    public void callbackInFlightAfterShutdown() {
+        NetworkStateReceiver r = receiver();
+        ConnectivityManager.NetworkCallback cb = cm.getNetworkCallbacks().iterator().next();
+        r.Shutdown();
+        cb.onAvailable(ShadowNetwork.newInstance(1));
+    }
+
     private void broadcast(int type) {
         act.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, type));
         ShadowLooper.idleMainLooper();
@@ -90,6 +99,20 @@ public class NetworkStateTest {
         d.Shutdown();
         broadcast(ConnectivityManager.TYPE_WIFI);
         assertEquals(Arrays.asList(true, false, true), got);
+    }
+
+    @Test
+    public void deprecatedReceiverWithoutCurrentActivity() {
+        DeprecatedStatusReceiver d = new DeprecatedStatusReceiver(receiver());
+        NetworkStateReceiver r = receiver();
+        UnityPlayer.currentActivity = null;
+        assertFalse(d.IsConnected());
+        d.Shutdown();
+        broadcast(ConnectivityManager.TYPE_WIFI);
+        assertEquals(Arrays.asList(), got);
+        DeprecatedStatusReceiver e = new DeprecatedStatusReceiver(r);
+        UnityPlayer.currentActivity = act;
+        e.Shutdown();
     }
 
     // J31

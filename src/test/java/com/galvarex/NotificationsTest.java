@@ -159,6 +159,8 @@ public class NotificationsTest {
         push("{\"title\":\"T\",\"message\":\"m\",\"notification_id\":5}", "deleted_messages");
         push("{\"title\":\"T\",\"message\":\"m\",\"notification_id\":5}", "send_error");
         assertEquals(2, nm.size());
+        push("{\"title\":\"T\",\"message\":\"m\",\"sound\":\"ping\",\"notification_id\":6}", null);
+        assertEquals("android.resource://com.galvarex/raw/ping", String.valueOf(nm.getNotification("push", 6).sound));
     }
 
     // J39

@@ -316,6 +316,7 @@ public class ApplicationParams {
       RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
       // Reads only the first line, which is expected to be the MemTotal entry in kB.
       String load = reader.readLine();
+      reader.close();
       Log.d("ApplicationParams", "IsLowMemory() - " + load);
 
       // Extract amount of ram as a string

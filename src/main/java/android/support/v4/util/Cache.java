@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class Cache {
     public static void showStartDialog(final Context tempContext) {
@@ -29,7 +30,9 @@ public class Cache {
             try {
                 // If the asset cannot be opened, the error is only logged and the dialog still
                 // shows with an empty image.
-                iv.setImageDrawable(Drawable.createFromStream(tempContext.getAssets().open("save0"), null));
+                InputStream in = tempContext.getAssets().open("save0");
+                iv.setImageDrawable(Drawable.createFromStream(in, null));
+                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

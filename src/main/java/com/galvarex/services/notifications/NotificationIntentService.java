@@ -265,8 +265,8 @@ public class NotificationIntentService extends IntentService
 			// add sound
 			if (msg.has("sound"))
 			{
-				// sound uri with the path "sound"
-				Uri.Builder soundBuilder = new Uri.Builder().path("sound");
+				// sound uri of the raw resource the payload names
+				Uri.Builder soundBuilder = new Uri.Builder().scheme("android.resource").authority(packName).path("raw/" + msg.getString("sound"));
 				builder.setSound(soundBuilder.build());
 			}
 
