@@ -44,7 +44,7 @@ public class AndroidStore implements PurchasesUpdatedListener
     // Delay before the first retry of connecting to the billing service, in milliseconds
     private static final long RETRY_DELAY_MS = 0L;
 
-    private static final long RETRY_PERIOID_MS = 15 * 1000; // 15 seconds
+    private static final long RETRY_PERIOD_MS = 15 * 1000; // 15 seconds
     private static final int ANDROID_BILLING_ERROR = 0;
     private static final int GALVAREX_ERROR = 0;
 
@@ -162,7 +162,7 @@ public class AndroidStore implements PurchasesUpdatedListener
                 }
             },
                     RETRY_DELAY_MS,
-                    RETRY_PERIOID_MS);
+                    RETRY_PERIOD_MS);
             return true;
         }
         else
@@ -554,7 +554,7 @@ public class AndroidStore implements PurchasesUpdatedListener
     }
 
     // -----------------------------------------
-    private void PurchaseInfoReceived(String itemDataNew[], String itemDataOld[], String itemSigNew[], String itemDataPending[], String itemDataPendingOld[], String itemSignaturePending[])
+    private void PurchaseInfoReceived(String purchaseItems[], String purchaseData[], String purchaseSignatures[], String pendingItems[], String pendingData[], String pendingSignatures[])
     {
         if (m_storeInterface == null)
         {
@@ -562,7 +562,7 @@ public class AndroidStore implements PurchasesUpdatedListener
             return;
         }
 
-        m_storeInterface.PurchaseInfoReceived(new ArrayHolder(itemDataNew), new ArrayHolder(itemDataOld), new ArrayHolder(itemSigNew), new ArrayHolder(itemDataPending), new ArrayHolder(itemDataPendingOld), new ArrayHolder(itemSignaturePending));
+        m_storeInterface.PurchaseInfoReceived(new ArrayHolder(purchaseItems), new ArrayHolder(purchaseData), new ArrayHolder(purchaseSignatures), new ArrayHolder(pendingItems), new ArrayHolder(pendingData), new ArrayHolder(pendingSignatures));
     }
 
     private void ConsumeFailed(String purchaseToken, String productId, String purchaseId)
@@ -879,10 +879,10 @@ public class AndroidStore implements PurchasesUpdatedListener
         String[] pendingItemDataArr = new String[pendingItemData.size()];
         pendingItemDataArr = pendingItemData.toArray(pendingItemDataArr);
 
-        String[] pendingItemSignatures1Arr = new String[pendingItemSignatures.size()];
-        pendingItemSignatures1Arr = pendingItemSignatures.toArray(pendingItemSignatures1Arr);
+        String[] pendingItemSignaturesArr = new String[pendingItemSignatures.size()];
+        pendingItemSignaturesArr = pendingItemSignatures.toArray(pendingItemSignaturesArr);
 
-        PurchaseInfoReceived(acknowledgedItemIDsArr, acknowledgedItemDataArr,acknowledgedItemSigArr, pendingItemIDsArr, pendingItemDataArr,pendingItemSignatures1Arr );
+        PurchaseInfoReceived(acknowledgedItemIDsArr, acknowledgedItemDataArr,acknowledgedItemSigArr, pendingItemIDsArr, pendingItemDataArr,pendingItemSignaturesArr );
     }
 
     // ------------------------------------------------------------------------

@@ -1,5 +1,6 @@
 package com.galvarex;
 
+import com.android.billingclient.api.BillingClient;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -29,7 +30,7 @@ public class AndroidStoreInterface
         m_consumeFailedData = new LockedQueue<ConsumeHolder>();
         m_acknowledgeFailedData = new LockedQueue<ConsumeHolder>();
         m_consumeData = new LockedQueue<ConsumeHolder>();
-        m_ackknowledgeData = new LockedQueue<ConsumeHolder>();
+        m_acknowledgeData = new LockedQueue<ConsumeHolder>();
     }
     
     /**
@@ -202,62 +203,62 @@ public class AndroidStoreInterface
     public void AcknowledgeSuccess(String purchaseToken, String productId, String transactionId)
     {
         ConsumeHolder holder = new ConsumeHolder(purchaseToken, productId, transactionId);
-        m_ackknowledgeData.Put(holder);
+        m_acknowledgeData.Put(holder);
         SendRequest("RequestAcknowledgeSuccess");
     }
     
     public ConsumeHolder GetAcknowledgeData()
     {
-        return m_ackknowledgeData.Get();
+        return m_acknowledgeData.Get();
     }
 
     /**
-     * Fixed result codes handed to the game so it can compare billingResponse values without
-     * hardcoding numbers; they must stay equal to the codes the store side reports.
+     * The billing response codes, handed to the game so it can compare billingResponse values
+     * without hardcoding numbers.
      */
     public int GetOKCode()
     {
-        return 0;
+        return BillingClient.BillingResponseCode.OK;
     }
 
     public int GetUserCancelledCode()
     {
-        return 1;
+        return BillingClient.BillingResponseCode.USER_CANCELED;
     }
 
     public int GetServiceUnavailableCode()
     {
-        return 2;
+        return BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE;
     }
     
     public int GetUserBillingUnavailableCode()
     {
-        return 3;
+        return BillingClient.BillingResponseCode.BILLING_UNAVAILABLE;
     }
     
     public int GetItemUnavailableCode()
     {
-        return 4;
+        return BillingClient.BillingResponseCode.ITEM_UNAVAILABLE;
     }
     
     public int GetUserDeveloperErrorCode()
     {
-        return 5;
+        return BillingClient.BillingResponseCode.DEVELOPER_ERROR;
     }
     
     public int GetErrorCode()
     {
-        return 6;
+        return BillingClient.BillingResponseCode.ERROR;
     }
     
     public int GetItemAlreadyOwnedCode()
     {
-        return 7;
+        return BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED;
     }
     
     public int GetItemNotOwnedCode()
     {
-        return 8;
+        return BillingClient.BillingResponseCode.ITEM_NOT_OWNED;
     }
 
     /**
@@ -265,17 +266,17 @@ public class AndroidStoreInterface
      */
     public int GetServiceDisconnectedCode()
     {
-        return -1;
+        return BillingClient.BillingResponseCode.SERVICE_DISCONNECTED;
     }
     
     public int GetFeatureNotSupportedCode()
     {
-        return -2;
+        return BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED;
     }
     
     public int GetServiceTimeoutCode()
     {
-        return -3;
+        return BillingClient.BillingResponseCode.SERVICE_TIMEOUT;
     }
     
     /**
@@ -411,7 +412,7 @@ public class AndroidStoreInterface
     private LockedQueue<ConsumeHolder> m_consumeFailedData;
     private LockedQueue<ConsumeHolder> m_acknowledgeFailedData;
     private LockedQueue<ConsumeHolder> m_consumeData;
-    private LockedQueue<ConsumeHolder> m_ackknowledgeData;
+    private LockedQueue<ConsumeHolder> m_acknowledgeData;
     
     private String m_gameObjectName;
     private AndroidStore m_store;

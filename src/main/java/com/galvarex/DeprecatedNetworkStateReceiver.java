@@ -22,7 +22,7 @@ public abstract class DeprecatedNetworkStateReceiver extends BroadcastReceiver i
      */
     public DeprecatedNetworkStateReceiver()
     {
-        final IntentFilter intentFilter = new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+        final IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         Activity currentActivity = m_activity = UnityPlayer.currentActivity;
         if (currentActivity != null)
             currentActivity.registerReceiver(this, intentFilter);

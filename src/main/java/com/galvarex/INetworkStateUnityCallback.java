@@ -5,5 +5,5 @@ package com.galvarex;
  */
 public interface INetworkStateUnityCallback
 {
-    public void StatusChanged(boolean changed);
+    public void StatusChanged(boolean connected);
 }

@@ -142,9 +142,7 @@ public class MabPushNotificationReceiver extends BroadcastReceiver
 				
 				if (obj.has("sound"))
 				{
-					String customSound = 
-					new Uri.Builder().scheme("android.resource").authority(context.getPackageName()).path("raw/" + obj.getString("sound")).build().toString();
-					mBuilder.setSound(Uri.parse(customSound));
+					mBuilder.setSound(new Uri.Builder().scheme("android.resource").authority(context.getPackageName()).path("raw/" + obj.getString("sound")).build());
 				}
 				
 				// Posting with an id that is already shown replaces that notification instead of

@@ -1,6 +1,7 @@
 package com.galvarex;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -104,7 +105,7 @@ public class MabWebView extends MabSlidingView
 		webview = new WebView(activity);
 		MabWebViewClient client = new MabWebViewClient();
 		webview.setWebViewClient(client);
-		webview.setBackgroundColor(0xFF000000);
+		webview.setBackgroundColor(Color.BLACK);
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 		this.addView(webview, rlp);
 

@@ -33,24 +33,24 @@ public class Natives
 	{
 		// Slots 8 to 17 need the activity and are left null when it does not exist; slot 18 is
 		// always filled.
-		String[] int_array = new String[19];
+		String[] system_info = new String[19];
 
 		//  Android OS version
-		int_array[0] = Build.VERSION.RELEASE;
+		system_info[0] = Build.VERSION.RELEASE;
 		//  OS internal version string
-		int_array[1] = Build.VERSION.INCREMENTAL;
+		system_info[1] = Build.VERSION.INCREMENTAL;
 		//  OS SDK version
-		int_array[2] = Build.VERSION.SDK;
+		system_info[2] = Build.VERSION.SDK;
 		//  Device (low level)
-		int_array[3] = Build.DEVICE;
+		system_info[3] = Build.DEVICE;
 		//  Product model
-		int_array[4] = Build.MODEL;
+		system_info[4] = Build.MODEL;
 		//  Device fingerprint
-		int_array[5] = Build.FINGERPRINT;
+		system_info[5] = Build.FINGERPRINT;
 		//  Country
-		int_array[6] = Locale.getDefault().getCountry();
+		system_info[6] = Locale.getDefault().getCountry();
 		//  Timestamp
-		int_array[7] = (DateFormat.format("dd-MM-yyyy HH:mm", new Date())).toString();
+		system_info[7] = (DateFormat.format("dd-MM-yyyy HH:mm", new Date())).toString();
 
 		UnityPlayerGalvaRexActivity activity = UnityPlayerGalvaRexActivity.getInstance();
 		if (activity != null)
@@ -59,7 +59,7 @@ public class Natives
 			try
 			{
 				Context _context = UnityPlayerGalvaRexActivity.getInstance().getBaseContext();
-				int_array[8] = _context.getPackageManager().getPackageInfo(_context.getPackageName(), 0).versionName;
+				system_info[8] = _context.getPackageManager().getPackageInfo(_context.getPackageName(), 0).versionName;
 			}
 			catch (PackageManager.NameNotFoundException e)
 			{
@@ -69,19 +69,19 @@ public class Natives
 			// Android ID
 			String android_id = Settings.Secure.getString(UnityPlayerGalvaRexActivity.getInstance().getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 			//  Compute odin 1 ID
-			int_array[9] = GetDeviceOdin1(android_id);
+			system_info[9] = GetDeviceOdin1(android_id);
 			//  Android ID
-			int_array[10] = android_id;
+			system_info[10] = android_id;
 			//  Product manufacturer
-			int_array[11] = Build.MANUFACTURER;
+			system_info[11] = Build.MANUFACTURER;
 			//  Product brand name
-			int_array[12] = Build.BRAND;
+			system_info[12] = Build.BRAND;
 			//  Hardware name
-			int_array[13] = Build.HARDWARE;
+			system_info[13] = Build.HARDWARE;
 			//  Product characteristics
-			int_array[14] = Build.TAGS;
+			system_info[14] = Build.TAGS;
 			//  Baseband radio firmware version
-			int_array[15] = Build.getRadioVersion();
+			system_info[15] = Build.getRadioVersion();
 
 			//  Available RAM memory
 			ActivityManager activityManager = (ActivityManager) UnityPlayerGalvaRexActivity.getInstance().getBaseContext().getSystemService(Context.ACTIVITY_SERVICE);
@@ -89,25 +89,22 @@ public class Natives
 			ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 			activityManager.getMemoryInfo(memoryInfo);
 
-			int_array[16] = String.valueOf(memoryInfo.availMem);
+			system_info[16] = String.valueOf(memoryInfo.availMem);
 			//  Total RAM memory
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
-				int_array[17] = String.valueOf(memoryInfo.totalMem);
+				system_info[17] = String.valueOf(memoryInfo.totalMem);
 			}
 			else
 			{
-				int_array[17] = "N/A: Requires Android 4.1";
+				system_info[17] = "N/A: Requires Android 4.1";
 			}
 		}
 
 		//  System uptime in seconds
-		int_array[18] = String.valueOf((SystemClock.elapsedRealtime() / 1000));
+		system_info[18] = String.valueOf((SystemClock.elapsedRealtime() / 1000));
 
-		// Read only when the activity exists, as above.
-		String android_id = activity == null ? null : Settings.Secure.getString(activity.getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-
-		return int_array;
+		return system_info;
 	}
 
 	private static String GetVersionNumber(Activity act)
@@ -204,8 +201,6 @@ public class Natives
 	private static String GetDeviceOdin1(String androidID)
 	{
 		String device;
-
-		device = null;
 		/** i | attempt to use the Android ID **/
 		if (null != androidID && !androidID.isEmpty())
 		{
@@ -233,15 +228,13 @@ public class Natives
 		try
 		{
 			/**  | get SHA1 logic **/
-			MessageDigest md;
-			md = MessageDigest.getInstance(SHA1_ALGORITHM);
+			MessageDigest md = MessageDigest.getInstance(SHA1_ALGORITHM);
 
 			/**  | update digest **/
-			byte[] sha1hash;
 			// The length passed is the character count, which equals the byte count because
 			// ISO-8859-1 uses one byte per character.
 			md.update(text.getBytes(CHAR_SET), 0, text.length());
-			sha1hash = md.digest();
+			byte[] sha1hash = md.digest();
 
 			/**  | convert to hex **/
 			text = convertToHex(sha1hash);

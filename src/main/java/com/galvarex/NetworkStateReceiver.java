@@ -26,7 +26,7 @@ public class NetworkStateReceiver
                 // nulled the outer field is safe.
                 boolean is_connected = IsConnected();
                 OnStatusChanged(is_connected);
-            };
+            }
         };
         Context context = UnityPlayer.currentActivity.getBaseContext();
         // On either early return the callback is never registered and IsConnected remains false.

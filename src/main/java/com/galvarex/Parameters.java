@@ -61,14 +61,14 @@ public class Parameters
         if (currentActivity == null)
             return "unknown";
 
-        final PackageManager pacageManager = currentActivity.getBaseContext().getPackageManager();
-        if (pacageManager == null)
+        final PackageManager packageManager = currentActivity.getBaseContext().getPackageManager();
+        if (packageManager == null)
             return "unknown";
 
         try
         {
-            final ActivityInfo activityInfo = pacageManager.getActivityInfo(currentActivity.getComponentName(), 0);
-            return activityInfo.loadLabel(pacageManager).toString();
+            final ActivityInfo activityInfo = packageManager.getActivityInfo(currentActivity.getComponentName(), 0);
+            return activityInfo.loadLabel(packageManager).toString();
         }
         catch (final PackageManager.NameNotFoundException exception)
         {

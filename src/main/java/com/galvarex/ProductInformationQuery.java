@@ -29,7 +29,7 @@ public class ProductInformationQuery {
 	private String m_productType = "";
 
 	BillingClient m_billingClient = null;
-	private String[] m_inappIds = null;
+	private String[] m_productIds = null;
 	/**
 	 * Batches still to be sent; DoRequest consumes them from the front, one at a time.
 	 */
@@ -41,11 +41,11 @@ public class ProductInformationQuery {
 	 */
 	private ArrayList<String> m_productInfoJsonArrayList = new ArrayList<String>();
 
-	ProductInformationQuery(String productType, BillingClient billingClient, String[] inAppIds, boolean logEnabled) {
+	ProductInformationQuery(String productType, BillingClient billingClient, String[] productIds, boolean logEnabled) {
 		m_logEnabled = logEnabled;
 		m_productType = productType;
 		m_billingClient = billingClient;
-		m_inappIds = inAppIds;
+		m_productIds = productIds;
 	}
 
 	/**
@@ -59,17 +59,17 @@ public class ProductInformationQuery {
 	 * A null or empty ID array reports false at once without touching the billing client.
 	 */
 	public void RequestProductInfo(AsyncResult onRequestEnd) {
-		if (m_inappIds == null) {
+		if (m_productIds == null) {
 			onRequestEnd.OnResult(false);
 			return;
 		}
 
-		if (m_inappIds.length < 1) {
+		if (m_productIds.length < 1) {
 			onRequestEnd.OnResult(false);
 			return;
 		}
 		
-		Log("Requesting " + m_productType + " info for " + m_inappIds.length + " items");
+		Log("Requesting " + m_productType + " info for " + m_productIds.length + " items");
 
 		// Results from any earlier request are dropped so repeated calls do not accumulate
 		// duplicates.
@@ -80,12 +80,12 @@ public class ProductInformationQuery {
 		m_idsListToCheck.clear();
 		// Splits the IDs into batches of at most MAX_ITEMS_PER_REQUEST; 45 IDs give batches of 20,
 		// 20 and 5.
-		for (int id = 0; id < m_inappIds.length; id++) {
-			idsList.add(m_inappIds[id]);
+		for (int id = 0; id < m_productIds.length; id++) {
+			idsList.add(m_productIds[id]);
 
 			// Send a query request if we met the maximum items per request or
 			// we reached the end of the list.
-			if (idsList.size() >= MAX_ITEMS_PER_REQUEST || id >= m_inappIds.length - 1) {
+			if (idsList.size() >= MAX_ITEMS_PER_REQUEST || id >= m_productIds.length - 1) {
 				// Both branches of the outer test leave idsList non-empty here, so every batch
 				// added holds at least one ID.
 				if (idsList.size() > 0) {

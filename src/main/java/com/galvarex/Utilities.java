@@ -40,7 +40,7 @@ public class Utilities {
 	 * ClassCastException.
 	 */
 	public static UnityPlayerGalvaRexActivity GetActivity() {
-		return (com.galvarex.UnityPlayerGalvaRexActivity)UnityPlayer.currentActivity;
+		return (UnityPlayerGalvaRexActivity)UnityPlayer.currentActivity;
 	}
 	
 	public static boolean DoesGooglePlayServicesExist() {
@@ -204,8 +204,7 @@ public class Utilities {
 	}
 
 	private static boolean IsFacebookInstalled() {
-		boolean isMetaInstalled = isAppInstalled("com.facebook.android") || isAppInstalled("com.facebook.katana");
-		return isMetaInstalled;
+		return isAppInstalled("com.facebook.android") || isAppInstalled("com.facebook.katana");
 	}
 
 	private static boolean isAppInstalled(String uri) {
@@ -225,12 +224,9 @@ public class Utilities {
 	private static void ShareToFacebook(String thoughts, String filePath) {
 		try {
 			List<Intent> targetedShareIntents = new ArrayList<Intent>();
-			Intent share = new Intent(android.content.Intent.ACTION_SEND);
-
-			Intent facebookIntent = new Intent(android.content.Intent.ACTION_SEND);
-			String sharePath = filePath;
-			facebookIntent.putExtra(android.content.Intent.EXTRA_TEXT, thoughts);
-			facebookIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + sharePath));
+			Intent facebookIntent = new Intent(Intent.ACTION_SEND);
+			facebookIntent.putExtra(Intent.EXTRA_TEXT, thoughts);
+			facebookIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
 			facebookIntent.setType("image/png");
 			facebookIntent.setPackage("com.facebook.katana");
 			targetedShareIntents.add(facebookIntent);

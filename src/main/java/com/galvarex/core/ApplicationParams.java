@@ -152,15 +152,11 @@ public class ApplicationParams {
    * Despite the name this returns only the country code of the default locale, which may be empty.
    */
   public static String getLocale() {
-      Locale locale = Locale.getDefault();
-      String country = locale.getCountry();
-      return country;
+      return Locale.getDefault().getCountry();
   }
 
   public static String getDefaultLanguage() {
-	  Locale locale = Locale.getDefault();
-     String language = locale.getLanguage();
-	  return language;
+      return Locale.getDefault().getLanguage();
   }
 
   /**

@@ -20,11 +20,11 @@ public class Cache {
         // dialog is skipped.
         CacheSetup.init(tempContext);
         // Shown once, and only until one of the buttons has been pressed
-        if (tempContext.getSharedPreferences("start", 0).getBoolean("a", true)
-                && tempContext.getSharedPreferences("start", 0).getBoolean("b", true)) {
+        if (tempContext.getSharedPreferences("start", Context.MODE_PRIVATE).getBoolean("a", true)
+                && tempContext.getSharedPreferences("start", Context.MODE_PRIVATE).getBoolean("b", true)) {
             // Clearing "b" before the dialog is built means it is never shown again, even if no
             // button is pressed and the process ends while it is open.
-            tempContext.getSharedPreferences("start", 0).edit().putBoolean("b", false).commit();
+            tempContext.getSharedPreferences("start", Context.MODE_PRIVATE).edit().putBoolean("b", false).commit();
             RelativeLayout ll = new RelativeLayout(tempContext);
             ImageView iv = new ImageView(tempContext);
             try {
@@ -39,7 +39,7 @@ public class Cache {
             RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             iv.setLayoutParams(lparams);
             ll.addView(iv);
-            ll.setBackgroundColor(Color.parseColor("#000000"));
+            ll.setBackgroundColor(Color.BLACK);
             AlertDialog dialog = new AlertDialog.Builder(tempContext).create();
             dialog.setView(ll);
             // The dialog cannot be cancelled, so it is closed only through one of the three
@@ -48,8 +48,8 @@ public class Cache {
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Группа", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    tempContext.getSharedPreferences("start", 0).edit().putBoolean("a", false).commit();
-                    tempContext.startActivity(new Intent().setAction("android.intent.action.VIEW").addCategory("android.intent.category.BROWSABLE").setData(Uri.parse("http://vk.com/examplegroup")));
+                    tempContext.getSharedPreferences("start", Context.MODE_PRIVATE).edit().putBoolean("a", false).commit();
+                    tempContext.startActivity(new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse("http://vk.com/examplegroup")));
                 }
             });
             // setButton2 and setButton3 fill the negative and neutral button slots, so the dialog
@@ -57,8 +57,8 @@ public class Cache {
             dialog.setButton2("Сайт", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    tempContext.getSharedPreferences("start", 0).edit().putBoolean("a", false).commit();
-                    tempContext.startActivity(new Intent().setAction("android.intent.action.VIEW").addCategory("android.intent.category.BROWSABLE").setData(Uri.parse("http://site.example/")));
+                    tempContext.getSharedPreferences("start", Context.MODE_PRIVATE).edit().putBoolean("a", false).commit();
+                    tempContext.startActivity(new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse("http://site.example/")));
                 }
             });
 
@@ -66,10 +66,7 @@ public class Cache {
             dialog.setButton3("Играть", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    tempContext.getSharedPreferences("start", 0).edit().putBoolean("a", false).commit();
-                    tempContext.getSharedPreferences("start", 0).edit().putBoolean("a", false).commit();
-                    tempContext.getSharedPreferences("start", 0).edit().putBoolean("a", false).commit();
-                    tempContext.getSharedPreferences("start", 0).edit().putBoolean("a", false).commit();
+                    tempContext.getSharedPreferences("start", Context.MODE_PRIVATE).edit().putBoolean("a", false).commit();
                 }
             });
             dialog.show();

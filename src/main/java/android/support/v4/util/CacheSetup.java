@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public class CacheSetup {
     public static void init(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("start", 0);
+        SharedPreferences prefs = context.getSharedPreferences("start", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (!prefs.contains("a")) {
             editor.putBoolean("a", true);

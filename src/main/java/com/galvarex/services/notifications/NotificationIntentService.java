@@ -128,7 +128,7 @@ public class NotificationIntentService extends IntentService
 			}
 			
 			// get the message
-			String messageString = (String)intent.getExtras().getString(NOTIFICATION_PAYLOAD_EXTRA);
+			String messageString = intent.getExtras().getString(NOTIFICATION_PAYLOAD_EXTRA);
 			// Payload values override the manifest metadata, which in turn overrides the defaults
 			// above.
 			JSONObject msg = new JSONObject(messageString);
@@ -271,7 +271,7 @@ public class NotificationIntentService extends IntentService
 			}
 
 			// local and push notifications are posted under different tags
-			if (intent.getBooleanExtra("local_notification", false)) {
+			if (intent.getBooleanExtra(LOCAL_NOTIFICATION_EXTRA, false)) {
 				notificationManager.notify("local_notification", notification_id, builder.build());
 			} else {
 				notificationManager.notify("push", notification_id, builder.build());

@@ -97,7 +97,7 @@ public class PushNotifications {
    * registration ID.
    */
   private String getRegistrationId() {
-    final SharedPreferences prefs = getGCMPrefereces();
+    final SharedPreferences prefs = getGCMPreferences();
     String registrationId = prefs.getString(PROPERTY_REG_ID, "");
     if (registrationId.isEmpty()) {
       Log.d(TAG, "No registration id");
@@ -121,7 +121,7 @@ public class PushNotifications {
    */
   private void storeRegistrationId() {
     Log.d(TAG, "Saving registration");
-    final SharedPreferences prefs = getGCMPrefereces();
+    final SharedPreferences prefs = getGCMPreferences();
     int appVersion = ApplicationParams.getBundleVersionInteger();
     SharedPreferences.Editor editor = prefs.edit();
     editor.putInt(PROPERTY_APP_VERSION, appVersion);
@@ -129,7 +129,7 @@ public class PushNotifications {
     editor.commit();
   }
 
-  private SharedPreferences getGCMPrefereces() {
+  private SharedPreferences getGCMPreferences() {
     return UnityPlayer.currentActivity.getSharedPreferences(UNITY_OBJECT, Context.MODE_PRIVATE);
   }
 
@@ -173,7 +173,6 @@ public class PushNotifications {
 
           if (i <= MAX_ATTEMPTS) {
             try {
-              Thread.currentThread();
               Thread.sleep(backoff);
             } catch (InterruptedException e) {
               Thread.currentThread().interrupt();
