@@ -257,7 +257,7 @@ public abstract class BGDirectRequest
 
         // Delays are in seconds. Retry n waits intervals[n] plus up to 1 s of random jitter, and
         // from the tenth retry on it waits 15 s. For example, retry #3 waits between 1 and 2 s.
-        JSONArray retryIntervals = JSONArray.create((double)0, .5, 1, 1, 1, 3, 6, 10, 15);
+        JSONArray retryIntervals = JSONArray.create(0, .5, 1, 1, 1, 3, 6, 10, 15);
         double retryInterval = retryIntervals.getDouble(retryNumber, 15);
         retryInterval += Math.random(); // add some random jitter
         ++retryNumber;
@@ -404,7 +404,7 @@ public abstract class BGDirectRequest
 
         requestData = data;
         originalCommand = getCommandNameForRequest(requestData);
-        userTokenAtStartOfRequest = (String)requestData.getString("user_token");
+        userTokenAtStartOfRequest = requestData.getString("user_token");
         actualRequestURL = GojiState.getRequestURL();
         // The user id is recorded only for requests that carry a token. This is what enables the
         // login-changed check in completeRequest.

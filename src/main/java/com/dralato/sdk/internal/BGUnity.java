@@ -51,8 +51,7 @@ public class BGUnity
             Class<?> unityPlayer = getUnityPlayer();
             Field currentActivityField = unityPlayer.getField("currentActivity");
             // currentActivity is a static field, so the object passed to get is ignored.
-            Activity currentActivity = (Activity)currentActivityField.get(unityPlayer);
-            return currentActivity;
+            return (Activity)currentActivityField.get(unityPlayer);
         }
         catch (NoSuchFieldException e)
         {

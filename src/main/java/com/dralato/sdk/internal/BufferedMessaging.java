@@ -97,7 +97,7 @@ public abstract class BufferedMessaging
         public void handleMessage(Message msg)
         {
             if (!waitingForAcknowledgement)
-                Log.e("BG", "Received an unexpected acknowledgement from " + String.valueOf(this));
+                Log.e("BG", "Received an unexpected acknowledgement from " + this);
             waitingForAcknowledgement = false;
             sendMessageData();
         }

@@ -100,8 +100,7 @@ public class CommandObservers {
 		
 		// Iterates a snapshot so a callback may observe or remove observers without disturbing
 		// this loop; records removed mid-dispatch are still called.
-		@SuppressWarnings("unchecked")
-		Vector<ObserverRecord> observerCopy = new Vector<CommandObservers.ObserverRecord>(observerList);
+		Vector<ObserverRecord> observerCopy = new Vector<ObserverRecord>(observerList);
 		
 		for( ObserverRecord observer : observerCopy ) {
 			// The flag is read per record at call time, so a callback that pauses a later record
@@ -115,9 +114,8 @@ public class CommandObservers {
 	 * Owner is matched by identity, not equals(); an owner with no records is a no-op.
 	 */
 	private static void setObserversActive(Object owner, boolean active) {
-		for( Vector<?> obs : observers.values() )
-			for( Iterator<?> i = obs.iterator(); i.hasNext(); ) {
-				ObserverRecord o = (ObserverRecord)i.next();
+		for( Vector<ObserverRecord> obs : observers.values() )
+			for( ObserverRecord o : obs ) {
 				if( o.owner == owner )
 					o.inactive = !active;
 			}

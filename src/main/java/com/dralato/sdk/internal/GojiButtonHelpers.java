@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
@@ -22,14 +21,12 @@ public class GojiButtonHelpers {
 	 */
 	public static Intent getOverlayIntent()
 	{
-		Intent intent = new Intent("com.dralato.SHOW_OVERLAY");
-		return intent;
+		return new Intent("com.dralato.SHOW_OVERLAY");
 	}
 
     private static Dialog showNotSupportedDialog(final Activity activity)
     {
-    	AlertDialog.Builder builder;
-    	builder = new AlertDialog.Builder(activity);
+    	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
     	builder.setMessage("This device is not supported by Goji Play.");
     	builder.setTitle("DralaTo");
@@ -51,8 +48,7 @@ public class GojiButtonHelpers {
     		return null;
     	}
     	
-    	AlertDialog.Builder builder;
-    	builder = new AlertDialog.Builder(activity);
+    	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
     	builder.setMessage("Please install the app to use Goji Play.");
     	builder.setTitle("DralaTo");
@@ -79,19 +75,16 @@ public class GojiButtonHelpers {
     	}
     	
     	GojiPopup popup = new GojiPopup(activity);
-    	final Dialog dialog;
-    	dialog = popup;
     	popup.show();
     	// Returns null on unsupported devices so showOverlay registers no lifecycle callbacks.
     	if (!popup.didShow())
     		return showBasicAskToInstallDialog(activity);
-    	return dialog;
+    	return popup;
     }
     
     private static Dialog showAskToLoginDialog(final Activity activity)
     {
-    	AlertDialog.Builder builder;
-    	builder = new AlertDialog.Builder(activity);
+    	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
     	builder.setMessage("Log into Goji Play?");
     	builder.setTitle("DralaTo");
@@ -116,8 +109,7 @@ public class GojiButtonHelpers {
 	 */
 	public static boolean isMyGojiInstalled(Context ctx)
 	{
-		ResolveInfo info = ctx.getPackageManager().resolveActivity(GojiButtonHelpers.getOverlayIntent(), 0);
-		return info != null;
+		return ctx.getPackageManager().resolveActivity(GojiButtonHelpers.getOverlayIntent(), 0) != null;
 	}
 
     /**

@@ -194,8 +194,7 @@ public class GojiClient
 	};
 	
 	private void connectToService() {
-		// Avoids rebinding while a connection is held; the flag 0x01 is passed to bindService as
-		// is.
+		// Avoids rebinding while a connection is held.
 		if (service != null)
 			return;
 
@@ -203,7 +202,7 @@ public class GojiClient
         intent.setAction("com.dralato.SERVICE");
         intent.setPackage("com.dralato.mygoji");
 		
-		GojiState.getContext().bindService(intent, mConnection, 0x01);
+		GojiState.getContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
 	}
 	

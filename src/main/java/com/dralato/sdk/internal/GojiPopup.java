@@ -117,9 +117,9 @@ public class GojiPopup extends Dialog {
             String key;
             // Model strings select a size block in config.json; any other device uses
             // "DefaultAndroid".
-            if (android.os.Build.MODEL.equals("KFTT")) {
+            if (Build.MODEL.equals("KFTT")) {
                 key = "FireHD7";
-            } else if (android.os.Build.MODEL.equals("KFJWI")) {
+            } else if (Build.MODEL.equals("KFJWI")) {
                 key = "FireHD9";
             } else {
                 key = "DefaultAndroid";
@@ -134,8 +134,8 @@ public class GojiPopup extends Dialog {
             setContentView(layout, layoutParams);
 
             web = new WebView(getContext());
-            web.setLayoutParams(new ViewGroup.LayoutParams(-1,
-                    -1));
+            web.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
 
             // Add the view directly to the content.
             layout.addView(web);

@@ -140,13 +140,12 @@ public class GojiState {
      */
     public static JSONObject getState(boolean includeUntrusted,
                                       boolean includeTrusted) {
-        JSONObject result = JS.obj(
+        return JS.obj(
                 "userInfo",
                 includeTrusted ? getUserInfo(includeUntrusted) : JSONObject.NULL,
                 "requestURL", GojiState.getRequestURL(),
                 "devMode", GojiState.getDevMode()
         );
-        return result;
     }
 
     private static Object getUserInfo(boolean includeUntrusted) {

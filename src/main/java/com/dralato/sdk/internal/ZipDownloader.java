@@ -104,7 +104,7 @@ public class ZipDownloader {
 			status.blobId = newBlobId;
 			writeDownloadStatus(status);
 			Log.v("BG", String.format("Wrote %s, read %s", newBlobId,
-					(readDownloadStatus()).blobId));
+					readDownloadStatus().blobId));
 		}
 	}
 	
