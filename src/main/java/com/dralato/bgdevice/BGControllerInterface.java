@@ -60,8 +60,7 @@ public class BGControllerInterface
             // A null app callback means the Unity route was chosen through inst(Activity), and
             // messages go out as Unity strings.
             if (inst().mAppCallback == null) {
-                final String copy_s = s;
-                BGUnity.unitySendMessage(UNITYOBJ, "devicelog", copy_s);
+                BGUnity.unitySendMessage(UNITYOBJ, "devicelog", s);
             } else {
                 serviceMessage(s);
             }
@@ -167,8 +166,6 @@ public class BGControllerInterface
                 }
             } else {
                 // deliver events to the app callback through the app handler
-                final ControllerEvent e = event;
-
                 switch (event.getCode())
                 {
                     case BUTTON_1:
@@ -177,9 +174,9 @@ public class BGControllerInterface
                             @Override
                             public void run()
                             {
-                                if (e.getAction() == ControllerEvent.Action.ACTION_DOWN) {
+                                if (event.getAction() == ControllerEvent.Action.ACTION_DOWN) {
                                     inst().mAppCallback.onButton(true, 1);
-                                } else if (e.getAction() == ControllerEvent.Action.ACTION_UP) {
+                                } else if (event.getAction() == ControllerEvent.Action.ACTION_UP) {
                                     inst().mAppCallback.onButton(false, 1);
                                 }
                             }
@@ -191,9 +188,9 @@ public class BGControllerInterface
                             @Override
                             public void run()
                             {
-                                if (e.getAction() == ControllerEvent.Action.ACTION_DOWN) {
+                                if (event.getAction() == ControllerEvent.Action.ACTION_DOWN) {
                                     inst().mAppCallback.onButton(true, 2);
-                                } else if (e.getAction() == ControllerEvent.Action.ACTION_UP) {
+                                } else if (event.getAction() == ControllerEvent.Action.ACTION_UP) {
                                     inst().mAppCallback.onButton(false, 2);
                                 }
                             }
@@ -205,9 +202,9 @@ public class BGControllerInterface
                             @Override
                             public void run()
                             {
-                                if (e.getAction() == ControllerEvent.Action.ACTION_DOWN) {
+                                if (event.getAction() == ControllerEvent.Action.ACTION_DOWN) {
                                     inst().mAppCallback.onButton(true, 3);
-                                } else if (e.getAction() == ControllerEvent.Action.ACTION_UP) {
+                                } else if (event.getAction() == ControllerEvent.Action.ACTION_UP) {
                                     inst().mAppCallback.onButton(false, 3);
                                 }
                             }
@@ -219,9 +216,9 @@ public class BGControllerInterface
                             @Override
                             public void run()
                             {
-                                if (e.getAction() == ControllerEvent.Action.ACTION_DOWN) {
+                                if (event.getAction() == ControllerEvent.Action.ACTION_DOWN) {
                                     inst().mAppCallback.onButton(true, 4);
-                                } else if (e.getAction() == ControllerEvent.Action.ACTION_UP) {
+                                } else if (event.getAction() == ControllerEvent.Action.ACTION_UP) {
                                     inst().mAppCallback.onButton(false, 4);
                                 }
                             }
@@ -236,7 +233,7 @@ public class BGControllerInterface
                                 // onAxis call reports all three, with the other two holding their
                                 // last values.
                                 BGControllerInterface bgi = BGControllerInterface.inst();
-                                bgi.xAxisValue = e.getValue();
+                                bgi.xAxisValue = event.getValue();
                                 bgi.mAppCallback.onAxis(bgi.xAxisValue, bgi.yAxisValue, bgi.zAxisValue);
                             }
                         });
@@ -247,7 +244,7 @@ public class BGControllerInterface
                             public void run()
                             {
                                 BGControllerInterface bgi = BGControllerInterface.inst();
-                                bgi.yAxisValue = e.getValue();
+                                bgi.yAxisValue = event.getValue();
                                 bgi.mAppCallback.onAxis(bgi.xAxisValue, bgi.yAxisValue, bgi.zAxisValue);
                             }
                         });
@@ -258,7 +255,7 @@ public class BGControllerInterface
                             public void run()
                             {
                                 BGControllerInterface bgi = BGControllerInterface.inst();
-                                bgi.zAxisValue = e.getValue();
+                                bgi.zAxisValue = event.getValue();
                                 bgi.mAppCallback.onAxis(bgi.xAxisValue, bgi.yAxisValue, bgi.zAxisValue);
                             }
                         });
@@ -268,7 +265,7 @@ public class BGControllerInterface
                             @Override
                             public void run()
                             {
-                                inst().mAppCallback.onStep(e.getValue());
+                                inst().mAppCallback.onStep(event.getValue());
                             }
                         });
                         break;
@@ -277,7 +274,7 @@ public class BGControllerInterface
                             @Override
                             public void run()
                             {
-                                inst().mAppCallback.onIntensity((int)e.getValue());
+                                inst().mAppCallback.onIntensity((int)event.getValue());
                             }
                         });
                         break;
@@ -289,17 +286,17 @@ public class BGControllerInterface
                             public void run()
                             {
                                 BGControllerInterface bgi = BGControllerInterface.inst();
-                                bgi.battMotion = e.getValue();
+                                bgi.battMotion = event.getValue();
                                 inst().mAppCallback.onBattery(bgi.battMotion, bgi.battLeft, bgi.battRight);
                             }
                         });
                         break;
                     case BATT_LEFT:
                         // Written directly on the binder thread, not through the handler.
-                        inst().battLeft = e.getValue();
+                        inst().battLeft = event.getValue();
                         break;
                     case BATT_RIGHT:
-                        inst().battRight = e.getValue();
+                        inst().battRight = event.getValue();
                         break;
                 }
             }
@@ -352,7 +349,7 @@ public class BGControllerInterface
     /**
      * Returns the singleton or null; it never creates one.
      */
-    public static BGControllerInterface inst() { return mInterface != null ? mInterface : null; }
+    public static BGControllerInterface inst() { return mInterface; }
     public static BGControllerInterface inst(Activity act) {
         if (mInterface ==  null) { mInterface = new BGControllerInterface(); }
         // The application context is stored so the singleton does not hold the Activity alive; the

@@ -256,7 +256,7 @@ public class ControllerBG implements IController {
         {
             // The axis is reported as the raw signed byte in the range -128 to 127 and is not
             // normalized.
-            float xaxisf = (float)xaxis;
+            float xaxisf = xaxis;
             results.add(new ControllerEvent(ControllerEvent.Action.ACTION_DOWN, ControllerEvent.CommonCodes.AXIS_X, xaxisf));
             mAxisX = xaxisf;
             mLastData[PacketSection.XAXIS.value()] = xaxis;
@@ -267,7 +267,7 @@ public class ControllerBG implements IController {
         ychange = (Math.abs(yaxis - oldyaxis) > 2);
         if (ychange)
         {
-            float yaxisf = (float)yaxis;
+            float yaxisf = yaxis;
             results.add(new ControllerEvent(ControllerEvent.Action.ACTION_DOWN, ControllerEvent.CommonCodes.AXIS_Y, yaxisf));
             mAxisY = yaxisf;
             mLastData[PacketSection.YAXIS.value()] = yaxis;
@@ -278,7 +278,7 @@ public class ControllerBG implements IController {
         zchange = (Math.abs(zaxis - oldzaxis) > 2);
         if (zchange)
         {
-            float zaxisf = (float)zaxis;
+            float zaxisf = zaxis;
             results.add(new ControllerEvent(ControllerEvent.Action.ACTION_DOWN, ControllerEvent.CommonCodes.AXIS_Z, zaxisf));
             mAxisZ = zaxisf;
             mLastData[PacketSection.ZAXIS.value()] = zaxis;
@@ -307,9 +307,9 @@ public class ControllerBG implements IController {
             results.add(new ControllerEvent(ControllerEvent.Action.ACTION_DOWN, ControllerEvent.CommonCodes.BATT_LEFT, battleftf));
             results.add(new ControllerEvent(ControllerEvent.Action.ACTION_DOWN, ControllerEvent.CommonCodes.BATT_RIGHT, battrightf));
 
-            mBattMotion = (float)battmotionf;
-            mBattLeft = (float)battleftf;
-            mBattRight = (float)battrightf;
+            mBattMotion = battmotionf;
+            mBattLeft = battleftf;
+            mBattRight = battrightf;
 
             mLastData[PacketSection.BATTLEG.value()] = battmotion;
         }

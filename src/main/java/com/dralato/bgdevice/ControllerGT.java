@@ -142,15 +142,15 @@ public class ControllerGT implements IController
 
 
 	@Override
-	public ArrayList<ControllerEvent> ParseControllerData(byte[] extraBytes, int length)
+	public ArrayList<ControllerEvent> ParseControllerData(byte[] data, int length)
 	{
 		ArrayList<ControllerEvent> results = new ArrayList<ControllerEvent>();
 
 		// A packet whose first byte is not the header 0xab is skipped entirely, without updating
-		// the cache. Neither length nor extraBytes.length is checked, so arrays shorter than 3 bytes throw.
-		if (extraBytes[PacketSection.HEADER.value()] != HEADER_INFO) return results;
+		// the cache. Neither length nor data.length is checked, so arrays shorter than 3 bytes throw.
+		if (data[PacketSection.HEADER.value()] != HEADER_INFO) return results;
 
-		byte buttons = extraBytes[PacketSection.BUTTONS1.value()];
+		byte buttons = data[PacketSection.BUTTONS1.value()];
 		byte oldbuttons = mLastData[PacketSection.BUTTONS1.value()];
 		// Each of the 8 bits in byte 2 maps to one control. The sign extension from byte to int
 		// sets only bits above 7, which the masks below ignore. Bit 128 is the sign bit of the

@@ -495,11 +495,8 @@ public class ControllerService extends Service
 		{	
 			Message msg = Message.obtain(null, MSG_EVENTS, 0, 0);
 			Bundle bundle = new Bundle();		
-			// The array passed in is one too short, so toArray allocates a new array of the full
-			// size; for 3 events, a length 2 array is replaced by one of length 3.
-			ControllerEvent[] p = results.toArray(new ControllerEvent[results.size() - 1]);
 			bundle.putParcelableArray(MSG_EVENTS_KEY, 
-					p);
+					results.toArray(new ControllerEvent[results.size()]));
 			msg.setData(bundle);
 			
 			mBroadcastHandler.sendMessage(msg);
@@ -730,8 +727,7 @@ public class ControllerService extends Service
 	
 	public static ArrayList<ControllerEvent> ParseControllerData(byte[] bData, int numBytes)
 	{
-		ArrayList<ControllerEvent> events = mDevice.ParseControllerData(bData, numBytes);
-		return events;
+		return mDevice.ParseControllerData(bData, numBytes);
 	}
 	
 	public static boolean isConnected()

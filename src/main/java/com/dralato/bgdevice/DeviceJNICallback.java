@@ -23,9 +23,9 @@ public class DeviceJNICallback implements IBGDeviceCallback
 	}
 	
 	//called when a step is detected
-	public void onStep(float x)
+	public void onStep(float step)
 	{
-		BGDeviceJNI.onStep(x);
+		BGDeviceJNI.onStep(step);
 	}
 
 	public void onBattery(float motion, float left, float right)

@@ -12,7 +12,7 @@ public interface IBGDeviceCallback
 	public void onAxis(float x, float y, float z);
 	
 	//called when a step is detected
-	public void onStep(float x);
+	public void onStep(float step);
 
 	public void onBattery(float motion, float left, float right);
 	
