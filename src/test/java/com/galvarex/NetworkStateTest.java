@@ -52,7 +52,6 @@ public class NetworkStateTest {
         }
     }
 
-    // J29
     @Test
     public void callbacksReachListenerUntilShutdown() {
         NetworkStateReceiver r = receiver();
@@ -83,7 +82,6 @@ public class NetworkStateTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // J30
     @Test
     public void deprecatedReceiverForwardsBroadcasts() {
         DeprecatedStatusReceiver d = new DeprecatedStatusReceiver(receiver());
@@ -115,7 +113,6 @@ public class NetworkStateTest {
         e.Shutdown();
     }
 
-    // J31
     @Test
     public void stateChangeReachesNativeOnlyOnChange() {
         cm.setActiveNetworkInfo(null);

@@ -79,7 +79,6 @@ public class NotificationsTest {
         return String.valueOf(n.extras.getCharSequence(key));
     }
 
-    // J36
     @Test
     public void localNotificationScheduledFiredAndCancelled() throws Exception {
         LocalNotifications ln = new LocalNotifications();
@@ -112,7 +111,6 @@ public class NotificationsTest {
         assertEquals(0, nm.size());
     }
 
-    // J37
     @Test
     public void pushRegistrationStoredReusedAndRenewed() {
         PushNotifications p = new PushNotifications();
@@ -149,7 +147,6 @@ public class NotificationsTest {
         runStartedService();
     }
 
-    // J38
     @Test
     public void gcmPushPostsNotificationUnlessDeletedOrError() throws Exception {
         push("{\"title\":\"T\",\"loc\":\"app_name\",\"loc_args\":[\"Ann\"],\"notification_id\":4}", null);
@@ -163,7 +160,6 @@ public class NotificationsTest {
         assertEquals("android.resource://com.galvarex/raw/ping", String.valueOf(nm.getNotification("push", 6).sound));
     }
 
-    // J39
     @Test
     public void mabReceiverUsesMetaDataAndPayload() {
         act.sendBroadcast(new Intent(act, MabPushNotificationReceiver.class).putExtra("local_notification", true).putExtra("msg",
@@ -178,7 +174,6 @@ public class NotificationsTest {
         assertEquals(ACT, shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    // J40
     @Test
     public void activityRegistersPushForUnityObject() {
         act.RegisterPushNotifications("obj");

@@ -100,7 +100,7 @@ public class BGDeviceTest {
     }
 
     @Test
-    public void j7_serviceReadsBondedControllerForEveryCallback() throws Exception {
+    public void serviceReadsBondedControllerForEveryCallback() throws Exception {
         IControllerService s = IControllerService.Stub.asInterface(remote(service.asBinder()));
         Rec a = new Rec(), b = new Rec();
         reg(s, a);
@@ -127,7 +127,7 @@ public class BGDeviceTest {
     }
 
     @Test
-    public void j8_discoveryScanConnectsFoundController() throws Exception {
+    public void discoveryScanConnectsFoundController() throws Exception {
         BGControllerInterface i = start();
         i.setDiscoveryMode(DISCOVERY_SCAN);
         await(() -> adapter.isDiscovering() && got.contains("msg autoconnect: scanning for bg device"));
@@ -142,7 +142,7 @@ public class BGDeviceTest {
     }
 
     @Test
-    public void j9_countsAndClearsBondedControllers() throws Exception {
+    public void countsAndClearsBondedControllers() throws Exception {
         BluetoothDevice spp2 = device("00:11:22:33:44:77", "SPP Demo");
         bond(spp, other, spp2, device("00:11:22:33:44:88", null));
         BGControllerInterface i = start();
@@ -154,7 +154,7 @@ public class BGDeviceTest {
     }
 
     @Test
-    public void j10_movingControllerGivesStepsAndIntensityIdleNone() throws Exception {
+    public void movingControllerGivesStepsAndIntensityIdleNone() throws Exception {
         start().ConnectBondedDevice();
         await(() -> got.contains("conn true"));
         pause(1600);
@@ -166,7 +166,7 @@ public class BGDeviceTest {
     }
 
     @Test
-    public void j11_appRouteDeliversToCallback() throws Exception {
+    public void appRouteDeliversToCallback() throws Exception {
         BGControllerInterface i = BGControllerInterface.inst(app, cb);
         i.setDiscoveryMode(CONNECT_PAIRED);
         i.StartControllerService();
@@ -201,7 +201,7 @@ public class BGDeviceTest {
     }
 
     @Test
-    public void j12_unityRouteSendsToBGController() throws Exception {
+    public void unityRouteSendsToBGController() throws Exception {
         bond(other);
         BGControllerInterface i = BGControllerInterface.inst(Robolectric.buildActivity(Activity.class).get());
         i.setDiscoveryMode(CONNECT_PAIRED);
@@ -222,7 +222,7 @@ public class BGDeviceTest {
     }
 
     @Test
-    public void j13_gamepadPacketsGiveButtonEdges() {
+    public void gamepadPacketsGiveButtonEdges() {
         ControllerGT gt = new ControllerGT();
         assertEquals("[A_BUTTON ACTION_DOWN 0.0, DPAD_UP ACTION_DOWN 0.0, DPAD_RIGHT ACTION_DOWN 0.0]", gt(gt, 0xab, 0x91));
         assertEquals("[]", gt(gt, 0, 0x6e));
@@ -231,7 +231,7 @@ public class BGDeviceTest {
     }
 
     @Test
-    public void j14_jniCallbackPassesButtonAndConnectionToNative() throws Exception {
+    public void jniCallbackPassesButtonAndConnectionToNative() throws Exception {
         BGControllerInterface i = BGControllerInterface.inst(app, new DeviceJNICallback());
         i.StartControllerService();
         ShadowLooper.idleMainLooper();

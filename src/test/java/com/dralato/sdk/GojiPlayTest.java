@@ -173,7 +173,7 @@ public class GojiPlayTest {
     }
 
     @Test
-    public void j15_initFromUnitySendsUserStateAtStartAndOnChange() {
+    public void initFromUnitySendsUserStateAtStartAndOnChange() {
         ShadowBuild.setManufacturer("Google");
         BGUnity.initFromUnity();
         idle();
@@ -189,7 +189,7 @@ public class GojiPlayTest {
     }
 
     @Test
-    public void j16_showOverlayPicksDialogOrStartsOverlay() {
+    public void showOverlayPicksDialogOrStartsOverlay() {
         ShadowBuild.setManufacturer("Google");
         BGSDK.showOverlay(activity);
         assertEquals("This device is not supported by Goji Play.", alert());
@@ -224,7 +224,7 @@ public class GojiPlayTest {
     }
 
     @Test
-    public void j17_requestsRoundTripInChunksToObservers() {
+    public void requestsRoundTripInChunksToObservers() {
         BGSDK.init(app);
         char[] text = new char[70000];
         Arrays.fill(text, 'x');
@@ -251,7 +251,7 @@ public class GojiPlayTest {
     }
 
     @Test
-    public void j17_cancelAndServiceLossCompleteOnceAndRebind() {
+    public void cancelAndServiceLossCompleteOnceAndRebind() {
         BGSDK.init(app);
         idle();
         clientRequest("cmd", "user/get-friends").CancelWithCompletion();
@@ -269,7 +269,7 @@ public class GojiPlayTest {
     }
 
     @Test
-    public void j18_directRequestAnswersAndUserChecks() throws Exception {
+    public void directRequestAnswersAndUserChecks() throws Exception {
         request("cmd", "app/get-static-data", "omit_user_token", true);
         until(() -> got.size() == 1);
         assertNotNull(got.get(0).pathJSONObject("static_data.sdk-popup").getString("default0"));
@@ -291,7 +291,7 @@ public class GojiPlayTest {
     }
 
     @Test
-    public void j18_directRequestRetriesWaitsAndFails() throws Exception {
+    public void directRequestRetriesWaitsAndFails() throws Exception {
         int port = server.getPort();
         server.stop();
         request("cmd", "app/get-static-data", "omit_user_token", true).disableAutomaticRetries();
@@ -326,7 +326,7 @@ public class GojiPlayTest {
     }
 
     @Test
-    public void j19_bannerDownloadedInstalledAndShownWithItsBridge() throws Exception {
+    public void bannerDownloadedInstalledAndShownWithItsBridge() throws Exception {
         BGSDK.init(app);
         File zip = new File(data, "bg-data-sdk-popup.zip");
         until(zip::exists);
@@ -380,18 +380,18 @@ public class GojiPlayTest {
     }
 
     @Test
-    public void j19_zipEntryOutsideTargetIsRefused() throws Exception {
+    public void zipEntryOutsideTargetIsRefused() throws Exception {
         installFails("index.html", "../../evil.html");
         assertFalse(new File(data, "evil.html").exists());
     }
 
     @Test
-    public void j19_zipEntryThatCannotBeWrittenFailsTheInstall() throws Exception {
+    public void zipEntryThatCannotBeWrittenFailsTheInstall() throws Exception {
         installFails("a/b", "a"); // "a" is already a folder, so it cannot be written
     }
 
     @Test
-    public void j20_nativeSideToldOfUserChanges() {
+    public void nativeSideToldOfUserChanges() {
         BGSDK.init(app);
         idle();
         myGoji.setUserInfo(JS.obj("user_id", "u1"));
@@ -405,7 +405,7 @@ public class GojiPlayTest {
     }
 
     @Test
-    public void j21_myGojiInstalledAndSystemSupported() {
+    public void myGojiInstalledAndSystemSupported() {
         assertFalse(BGUnity.isMyGojiInstalled());
         installOverlay();
         assertTrue(BGUnity.isMyGojiInstalled());
